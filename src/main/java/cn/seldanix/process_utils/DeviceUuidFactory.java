@@ -1,0 +1,35 @@
+package cn.seldanix.process_utils;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import java.util.UUID;
+
+/**
+ * A device UUID made once and kept in SharedPreferences. Web pages read it through the JS
+ * interface "jDeviceUuid" (exposed without annotation checking), so getDeviceUuid stays public.
+ */
+public class DeviceUuidFactory {
+    private static final String TAG = "DeviceUuidFactory";
+
+    private static final String PREFS_FILE = "device_id";
+    private static final String PREFS_DEVICE_ID = "device_id";
+
+    private String mUuid;
+
+    public DeviceUuidFactory(Context context) {
+        synchronized (DeviceUuidFactory.class) {
+            SharedPreferences prefs = context.getApplicationContext().getSharedPreferences(PREFS_FILE, 0);
+            String id = prefs.getString(PREFS_DEVICE_ID, null);
+            if (id == null) {
+                id = UUID.randomUUID().toString();
+                prefs.edit().putString(PREFS_DEVICE_ID, id).commit();
+            }
+            mUuid = id;
+        }
+    }
+
+    public String getDeviceUuid() {
+        return mUuid;
+    }
+}
