@@ -3,15 +3,15 @@ package org.chromium.caster_receiver_apk;
 import android.content.Intent;
 import android.view.KeyEvent;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
-
+import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
+import java.net.InetAddress;
 import java.net.Proxy;
 import java.net.ProxySelector;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.SocketAddress;
 import java.net.URI;
 import java.util.Collections;
@@ -21,6 +21,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
+import org.chromium.caster_receiver_apk.SubModule.HttpServerHelper;
 import org.chromium.caster_receiver_apk.SubModule.SystemJsDelegate;
 import org.chromium.content.browser.ContentViewProxy;
 import org.junit.After;
@@ -37,31 +38,26 @@ public abstract class TvMainTestBase {
     protected TvMainActivity activity;
     protected final Map<String, byte[]> pages = new ConcurrentHashMap<String, byte[]>();
     protected final List<String> requests = Collections.synchronizedList(new java.util.ArrayList<String>());
-    private HttpServer mServer;
+    private ServerSocket mServer;
     private ProxySelector mSavedProxySelector;
 
     @Before
     public void setUpLoopbackHosts() throws IOException {
-        mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        mServer.createContext("/", new HttpHandler() {
+        // A plain server: it also answers a proxied request for a bare host ("http://www.baidu.com").
+        mServer = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+        new Thread(new Runnable() {
             @Override
-            public void handle(HttpExchange exchange) throws IOException {
-                String uri = exchange.getRequestURI().toString();
-                requests.add(uri);
-                byte[] body = pages.get(uri);
-                if (body == null) {
-                    exchange.sendResponseHeaders(404, -1);
-                } else {
-                    exchange.sendResponseHeaders(200, body.length);
-                    OutputStream os = exchange.getResponseBody();
-                    os.write(body);
-                    os.close();
+            public void run() {
+                while (!mServer.isClosed()) {
+                    try (Socket socket = mServer.accept()) {
+                        answer(socket);
+                    } catch (IOException | RuntimeException e) {
+                        // closed, or a client that hung up
+                    }
                 }
-                exchange.close();
             }
-        });
-        mServer.start();
-        final Proxy proxy = new Proxy(Proxy.Type.HTTP, mServer.getAddress());
+        }).start();
+        final Proxy proxy = new Proxy(Proxy.Type.HTTP, mServer.getLocalSocketAddress());
         mSavedProxySelector = ProxySelector.getDefault();
         ProxySelector.setDefault(new ProxySelector() {
             @Override
@@ -79,8 +75,32 @@ public abstract class TvMainTestBase {
 
     @After
     public void tearDownLoopbackHosts() {
+        stopLocalServer();
         ProxySelector.setDefault(mSavedProxySelector);
-        mServer.stop(0);
+        try {
+            mServer.close();
+        } catch (IOException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    private void answer(Socket socket) throws IOException {
+        BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), "ISO-8859-1"));
+        String[] request_line = in.readLine().split(" ");
+        while (!in.readLine().isEmpty()) {
+            // headers
+        }
+        requests.add(request_line[1]);
+        byte[] body = pages.get(request_line[1]);
+        OutputStream os = socket.getOutputStream();
+        String status = body == null ? "404 Not Found" : "200 OK";
+        int length = body == null ? 0 : body.length;
+        os.write(("HTTP/1.1 " + status + "\r\nContent-Length: " + length + "\r\nConnection: close\r\n\r\n")
+                .getBytes("ISO-8859-1"));
+        if (body != null && !request_line[0].equals("HEAD")) {
+            os.write(body);
+        }
+        os.flush();
     }
 
     protected TvMainActivity start() {
@@ -88,10 +108,18 @@ public abstract class TvMainTestBase {
     }
 
     protected TvMainActivity start(Intent intent) {
+        stopLocalServer();
         intent.setClass(RuntimeEnvironment.getApplication(), TvMainActivity.class);
         activity = Robolectric.buildActivity(TvMainActivity.class, intent).setup().get();
         idle();
         return activity;
+    }
+
+    // the local server's port outlives its activity
+    private void stopLocalServer() {
+        if (activity != null && activity.hasModule("UtilsHelper", "HttpServerHelper")) {
+            ((HttpServerHelper) module("UtilsHelper", "HttpServerHelper")).stopHttpServer();
+        }
     }
 
     protected void idle() {

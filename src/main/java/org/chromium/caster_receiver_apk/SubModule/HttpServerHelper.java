@@ -1,7 +1,5 @@
 package org.chromium.caster_receiver_apk.SubModule;
 
-import android.os.Handler;
-import android.os.Looper;
 import android.util.Log;
 
 import fi.iki.elonen.NanoHTTPD;
@@ -38,7 +36,6 @@ public class HttpServerHelper {
     }
 
     private TvMainActivity mActivity;
-    private Handler mMainThreadHandler = new Handler(Looper.getMainLooper());
     private FileServer mServer = null;
 
     private class FileServer extends NanoHTTPD {
@@ -81,18 +78,6 @@ public class HttpServerHelper {
         mServer = server;
         Log.i(TAG, "startHttpServer(): listening on " + HOST + ":" + PORT);
         return true;
-    }
-
-    /** Starts the server on a worker thread; once it listens, on_listening (may be null) runs on the main thread. */
-    public void startHttpServer(final Runnable on_listening) {
-        new Thread(new Runnable() {
-            @Override
-            public void run() {
-                if (startHttpServer() && on_listening != null) {
-                    mMainThreadHandler.post(on_listening);
-                }
-            }
-        }, "http_server_start").start();
     }
 
     public synchronized void stopHttpServer() {

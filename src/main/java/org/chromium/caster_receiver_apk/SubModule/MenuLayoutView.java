@@ -617,12 +617,14 @@ public class MenuLayoutView extends FrameLayout implements ImeReceiverPin.JavaIm
         if (ReleaseTvConfig.getConfig(mActivity).mShowMenuBtn == false) {
             return;
         }
-        // Closing hands focus back to the view saved on the last open. That view can be null if
-        // nothing held focus when the menu opened.
+        // Closing hands focus back to the view saved on the last open, if a view held focus when
+        // the menu opened.
         if (isMenuVisible()) {
             hide();
             // give focus back to the view that had it before the menu opened
-            mFocusBeforeMenuOpen.requestFocus();
+            if (mFocusBeforeMenuOpen != null) {
+                mFocusBeforeMenuOpen.requestFocus();
+            }
         }
         else {
             //UserLog Code
