@@ -28,9 +28,7 @@ public class SeldaNixTvBridgeClient {
 
     private static final String SERVICE_VER_NAME = "1.0.0";
 
-    // Failure reasons given to DownloadStatusListener.onFailed. This client has no checksum to
-    // compare, so it never reports REASON_md5_failed itself.
-    private static final int REASON_md5_failed = 0;
+    // Failure reasons given to DownloadStatusListener.onFailed (0, the md5 check, is the caller's).
     private static final int REASON_net_issue = 1;
     private static final int REASON_file_issue = 2;
 

@@ -18,7 +18,7 @@ public class GameLauncher extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        StringBuilder extras_text = new StringBuilder("GameLauncher\n");
+        StringBuilder extras_text = new StringBuilder(getClass().getSimpleName() + "\n");
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
             for (String key : new TreeSet<String>(extras.keySet())) {

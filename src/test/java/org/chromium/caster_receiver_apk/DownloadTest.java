@@ -9,7 +9,6 @@ import android.os.Environment;
 import android.view.KeyEvent;
 
 import cn.seldanix.cocos2dxgame.Cocos2dxGameActivity;
-import cn.seldanix.process_utils.ReleaseTvConfig;
 import com.ci123.nbg.baobeimaotv.Baobeimaotv;
 import com.sun.net.httpserver.HttpServer;
 
@@ -24,7 +23,6 @@ import org.chromium.caster_receiver_apk.SubModule.*;
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.*;
 
 /** Browser downloads (DownloadManager), the game loader (NativeAppWebLoader) and the local server on 9820. */
@@ -33,9 +31,6 @@ public class DownloadTest extends TvMainTestBase {
     static final String GAME = "http://download.vendor.example/Release/game/";
     static final byte[] DATA = new byte[300000];
     static { new Random(1).nextBytes(DATA); }
-    ReleaseTvConfig cfg = ReleaseTvConfig.getConfig(RuntimeEnvironment.getApplication());
-    boolean savedEnable = cfg.mDownloadEnable;
-    String savedServer = cfg.mGameResourceServer, savedMode = cfg.mProductionMode;
     HttpServer own;
     volatile boolean ownRanges = true;
     final List<String> ranges = Collections.synchronizedList(new ArrayList<String>());
@@ -48,10 +43,6 @@ public class DownloadTest extends TvMainTestBase {
 
     @After
     public void restore() throws IOException {
-        cfg.mDownloadEnable = savedEnable;
-        cfg.mGameResourceServer = savedServer;
-        cfg.mProductionMode = savedMode;
-        stopLocalServer();
         if (own != null) own.stop(0);
         if (hang != null) hang.close();
     }
@@ -69,7 +60,6 @@ public class DownloadTest extends TvMainTestBase {
         assertArrayEquals(DATA, Files.readAllBytes(saved("app.apk").toPath()));
         assertEquals("app.apk 已下载完成，是否立即安装？", message());
 
-        stopLocalServer();
         start();
         showDownloadPage();
         dm().requestBuildDownloadListView();
@@ -118,7 +108,7 @@ public class DownloadTest extends TvMainTestBase {
     @Test
     public void nothingStartsWithDownloadsDisabled() throws Exception {
         start();
-        cfg.mDownloadEnable = false;
+        config.mDownloadEnable = false;
         download("http://files.example/x.bin", "x.bin");
         Thread.sleep(200);
         idle();
@@ -160,16 +150,16 @@ public class DownloadTest extends TvMainTestBase {
     public void backWhileLoadingAsksToCancelAndGoesHome() throws Exception {
         start();
         hang = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
-        cfg.mGameResourceServer = "http://127.0.0.1:" + hang.getLocalPort() + "/";
-        String home = activity.getActiveShell().getUrl();
-        QuickGetter.getBrowserNavigationDelegate(activity).navToNewUrl("http://games.example/list.html");
+        config.mGameResourceServer = "http://127.0.0.1:" + hang.getLocalPort() + "/";
+        String home = activeUrl();
+        nav().navToNewUrl("http://games.example/list.html");
         idle();
         downloadGame("com.z.g", "3");
         pressKey(KeyEvent.KEYCODE_BACK);
         assertEquals("游戏正在加载，确定要取消吗？", message());
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
-        assertEquals(home, activity.getActiveShell().getUrl());
+        assertEquals(home, activeUrl());
     }
 
     @Test
@@ -178,7 +168,7 @@ public class DownloadTest extends TvMainTestBase {
         pages.put(GAME + "com.apk.g/resource.json", "{\"version\":\"1\",\"needApk\":true}".getBytes());
         downloadGame("com.apk.g", "4");
         String page = GAME + "com.apk.g/download/index.html";
-        assertTrue(waitFor(() -> page.equals(activity.getActiveShell().getUrl())));
+        assertTrue(waitFor(() -> page.equals(activeUrl())));
         assertEquals(2, activity.getShellManager().getShells().size());
     }
 
@@ -186,16 +176,12 @@ public class DownloadTest extends TvMainTestBase {
 
     @Test
     public void gameBuildsHomePageIsServedByTheLocalServerByPathOnly() throws Exception {
-        cfg.mProductionMode = "seldanix_game";
-        start();
+        startGameBuild("<html>g</html>");
         File data = new File(activity.getApplicationInfo().dataDir);
-        File f = new File(data, "asset_res/game/game.html");
-        f.getParentFile().mkdirs();
-        Files.write(f.toPath(), "<html>g</html>".getBytes());
         File outside = File.createTempFile("outside", ".html");
         String base = "http://127.0.0.1:9820/data/data/" + activity.getPackageName();
-        assertEquals(base + "/asset_res/game/game.html", activity.getActiveShell().getUrl());
-        HttpURLConnection c = get(activity.getActiveShell().getUrl());
+        assertEquals(base + "/asset_res/game/game.html", activeUrl());
+        HttpURLConnection c = get(activeUrl());
         assertEquals(200, c.getResponseCode());
         assertEquals("<html>g</html>", new String(c.getInputStream().readAllBytes()));
         assertEquals(404, get("http://127.0.0.1:9820" + outside.getAbsolutePath()).getResponseCode());
@@ -215,7 +201,6 @@ public class DownloadTest extends TvMainTestBase {
         at = pauseAfter(at);
         ownRanges = true;
         ranges.clear();
-        stopLocalServer();
         start();
         dm().resumeDownload("T1");
         assertTrue(waitFor(() -> saved("f.bin").length() == DATA.length));
@@ -282,10 +267,6 @@ public class DownloadTest extends TvMainTestBase {
     private String message() {
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         return d == null ? null : String.valueOf(shadowOf(d).getMessage());
-    }
-
-    private void stopLocalServer() {
-        if (activity != null) ((HttpServerHelper) module("UtilsHelper", "HttpServerHelper")).stopHttpServer();
     }
 
     private void downloadGame(String pkg, String type) {

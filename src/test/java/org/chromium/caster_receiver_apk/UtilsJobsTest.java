@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -25,15 +26,12 @@ import cn.seldanix.base.SmoothProgress;
 import cn.seldanix.customDialog.CustomDialog;
 import cn.seldanix.process_utils.DiskIOUtils;
 import cn.seldanix.process_utils.ImageResourceManager;
-import cn.seldanix.process_utils.ReleaseTvConfig;
 import cn.seldanix.snowman.R;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.math.BigInteger;
-import java.nio.file.Files;
 import java.security.MessageDigest;
-import java.security.Permission;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -46,7 +44,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -63,7 +60,7 @@ public class UtilsJobsTest extends TvMainTestBase {
 
     @Test
     public void startupImageIsFetchedOnceShownNextStartAndDroppedWhenExpired() throws Exception {
-        final SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("startup_image", 0);
+        final SharedPreferences prefs = startupImagePrefs();
         final File image = new File(IMG_DIR, "s1.png");
         pages.put("http://api.seldanix.cn/img/s1.png", png());
         ad("false");
@@ -77,9 +74,9 @@ public class UtilsJobsTest extends TvMainTestBase {
         assertTrue(image.exists());
 
         start(); // same last-modify: shown from the file, not fetched again
-        ImageView shown = (ImageView) coverImage().getChildAt(0);
-        assertTrue(shown.getDrawable() instanceof BitmapDrawable);
-        assertNotEquals(R.drawable.startup_image, shadowOf(shown.getDrawable()).getCreatedFromResId());
+        Drawable shown = imageIn(R.id.startup_screen_image_container);
+        assertTrue(shown instanceof BitmapDrawable);
+        assertNotEquals(R.drawable.startup_image, shadowOf(shown).getCreatedFromResId());
         settle(AD, 2);
         assertEquals(1, count("http://api.seldanix.cn/img/s1.png"));
 
@@ -98,8 +95,7 @@ public class UtilsJobsTest extends TvMainTestBase {
         }));
         assertFalse(prefs.contains("startup_image_showing_time"));
         start();
-        assertEquals(R.drawable.startup_image,
-                shadowOf(((ImageView) coverImage().getChildAt(0)).getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.startup_image, imageResourceIn(R.id.startup_screen_image_container));
     }
 
     @Test
@@ -109,16 +105,11 @@ public class UtilsJobsTest extends TvMainTestBase {
         pages.put(UPD + "update_info_tv.log?vercode=2", "notes".getBytes());
         pages.put(UPD + "SeldaNix_TV.apk?vercode=2", apk);
         start();
-        assertTrue(waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return ShadowAlertDialog.getLatestAlertDialog() != null;
-            }
-        }));
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog dialog = waitForDialog();
         assertTrue(dialog instanceof CustomDialog && dialog.isShowing());
         assertTrue(shadowOf(dialog).getTitle().toString().endsWith("V2.3.1"));
         assertEquals("notes", shadowOf(dialog).getMessage().toString());
-        assertEquals(activity.getString(R.string.AutoUpdateTv_UpdateLater),
+        assertEquals(string(R.string.AutoUpdateTv_UpdateLater),
                 dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
 
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -148,51 +139,24 @@ public class UtilsJobsTest extends TvMainTestBase {
         pages.remove(UPD + "SeldaNix_TV.apk?vercode=2");
         new File(activity.getFilesDir(), "SeldaNix_TV.apk").delete();
         start();
-        assertTrue(waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return ShadowAlertDialog.getLatestAlertDialog() != null;
-            }
-        }));
-        assertEquals(activity.getString(R.string.AutoUpdateTv_NetIssue),
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(string(R.string.AutoUpdateTv_NetIssue), shadowOf(waitForDialog()).getMessage().toString());
     }
 
     @Test
     public void startMenuTypedUrlAndExitEachLeaveAUserLogRecord() throws Exception {
-        start();
-        homePageLoaded();
-        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        startWithHomeLoaded();
+        idleFor(5000);
         pressKey(KeyEvent.KEYCODE_MENU);
         activity.findViewById(R.id.btn_icon_address).performClick();
         EditText input = (EditText) activity.findViewById(R.id.address_input);
         input.setText("example.com");
         input.onEditorAction(EditorInfo.IME_ACTION_GO);
         pressKey(KeyEvent.KEYCODE_MENU);
-        activity.findViewById(R.id.btn_icon_exit).performClick();
-        SecurityManager saved = System.getSecurityManager();
-        System.setSecurityManager(new SecurityManager() {
-            @Override
-            public void checkExit(int status) {
-                throw new SecurityException("exit " + status);
-            }
-
-            @Override
-            public void checkPermission(Permission perm) {
-            }
-        });
-        String exit = null;
-        try {
-            idle();
-        } catch (SecurityException e) {
-            exit = e.getMessage();
-        } finally {
-            System.setSecurityManager(saved);
-        }
-        assertEquals("exit 0", exit);
+        assertEquals("exit 0", exitAfterClicking(activity.findViewById(R.id.btn_icon_exit)));
 
         List<String> actions = new ArrayList<String>();
         String typed = null;
-        for (String line : Files.readAllLines(new File(activity.getFilesDir(), "user_log.txt").toPath())) {
+        for (String line : userLogLines()) {
             JSONObject record = new JSONObject(line);
             actions.add(record.getString("action"));
             if (record.getInt("action") == 4) {
@@ -205,15 +169,9 @@ public class UtilsJobsTest extends TvMainTestBase {
 
     @Test
     public void coverWithUnknownModeLoadsNothingAndAnimationIsAnAnimatedImageView() {
-        ReleaseTvConfig config = ReleaseTvConfig.getConfig(RuntimeEnvironment.getApplication());
-        String mode = config.mProductionMode;
         config.mProductionMode = "seldanix_other";
-        try {
-            start();
-        } finally {
-            config.mProductionMode = mode;
-        }
-        assertEquals(0, coverImage().getChildCount());
+        start();
+        assertEquals(0, ((FrameLayout) activity.findViewById(R.id.startup_screen_image_container)).getChildCount());
         FrameLayout frame = new FrameLayout(activity);
         ImageResourceManager.getInstance().loadAnimationImage(frame, R.drawable.loading_anim);
         assertTrue(((ImageView) frame.getChildAt(0)).getDrawable() instanceof AnimationDrawable);
@@ -230,24 +188,29 @@ public class UtilsJobsTest extends TvMainTestBase {
                 shown.add(p);
             }
         }, new Handler(Looper.getMainLooper()), 0.4, 1.5);
-        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        idleFor(5000);
         progress.setMaxProgress(0.3);
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        idleFor(1000);
         assertEquals(0.4, shown.get(shown.size() - 1), 1e-9);
         for (double p : shown) {
             assertTrue(p <= 0.4 + 1e-9);
         }
         progress.setMaxProgress(3);
-        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        idleFor(100);
         progress.stop();
         int steps = shown.size();
-        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        idleFor(5000);
         assertEquals(steps, shown.size());
         assertTrue(shown.get(steps - 1) < 1.0);
     }
 
-    private FrameLayout coverImage() {
-        return (FrameLayout) activity.findViewById(R.id.startup_screen_image_container);
+    private AlertDialog waitForDialog() throws Exception {
+        assertTrue(waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return ShadowAlertDialog.getLatestAlertDialog() != null;
+            }
+        }));
+        return ShadowAlertDialog.getLatestAlertDialog();
     }
 
     private void ad(String expired) {
