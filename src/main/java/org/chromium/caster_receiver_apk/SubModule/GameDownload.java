@@ -224,9 +224,8 @@ public class GameDownload {
     private void downloadZip(String url, File zip_file, long size, StautsListener listener, int step)
             throws FailedException, StoppedException {
         HttpURLConnection conn = null;
-        InputStream in = null;
-        OutputStream out = null;
         try {
+            InputStream in;
             try {
                 conn = openConnection(url);
                 int code = conn.getResponseCode();
@@ -237,69 +236,50 @@ public class GameDownload {
             } catch (IOException | RuntimeException e) {
                 throw new FailedException(FAIL_NET, url + " " + e);
             }
-            // the zip and its unzipped files must fit
-            long total = size > 0 ? size : conn.getContentLengthLong();
-            zip_file.getParentFile().mkdirs();
-            if (total > 0 && zip_file.getParentFile().getUsableSpace() < total * 2) {
-                throw new FailedException(FAIL_NO_SPACE, "no space for " + total);
-            }
-
-            try {
-                out = new FileOutputStream(zip_file);
-            } catch (IOException e) {
-                throw new FailedException(FAIL_FILE_IO, zip_file + " " + e);
-            }
-
-            byte[] buffer = new byte[BUFFER_SIZE];
-            long done = 0;
-            double reported = 0;
-            while (true) {
-                checkStopped();
-                int n;
-                try {
-                    n = in.read(buffer);
-                } catch (IOException e) {
-                    throw new FailedException(FAIL_CONNECTION_LOST, url + " " + e);
+            try (in) {
+                // the zip and its unzipped files must fit
+                long total = size > 0 ? size : conn.getContentLengthLong();
+                zip_file.getParentFile().mkdirs();
+                if (total > 0 && zip_file.getParentFile().getUsableSpace() < total * 2) {
+                    throw new FailedException(FAIL_NO_SPACE, "no space for " + total);
                 }
-                if (n == -1) {
-                    break;
-                }
-                try {
-                    out.write(buffer, 0, n);
+
+                long done = 0;
+                try (OutputStream out = new FileOutputStream(zip_file)) {
+                    byte[] buffer = new byte[BUFFER_SIZE];
+                    double reported = 0;
+                    while (true) {
+                        checkStopped();
+                        int n;
+                        try {
+                            n = in.read(buffer);
+                        } catch (IOException e) {
+                            throw new FailedException(FAIL_CONNECTION_LOST, url + " " + e);
+                        }
+                        if (n == -1) {
+                            break;
+                        }
+                        out.write(buffer, 0, n);
+                        done += n;
+                        if (total > 0) {
+                            double percent = Math.min(1.0, (double) done / total);
+                            if (percent - reported >= 0.01) {
+                                reported = percent;
+                                postProgress(listener, step, percent);
+                            }
+                        }
+                    }
                 } catch (IOException e) {
+                    // opening, writing or closing the zip file
                     throw new FailedException(FAIL_FILE_IO, zip_file + " " + e);
                 }
-                done += n;
-                if (total > 0) {
-                    double percent = Math.min(1.0, (double) done / total);
-                    if (percent - reported >= 0.01) {
-                        reported = percent;
-                        postProgress(listener, step, percent);
-                    }
+                if (total > 0 && done != total) {
+                    throw new FailedException(FAIL_ZIP_SIZE, "zip has " + done + " bytes, announced " + total);
                 }
-            }
-            try {
-                out.close();
-                out = null;
             } catch (IOException e) {
-                throw new FailedException(FAIL_FILE_IO, zip_file + " " + e);
-            }
-            if (total > 0 && done != total) {
-                throw new FailedException(FAIL_ZIP_SIZE, "zip has " + done + " bytes, announced " + total);
+                // only closing the download stream ends here: ignored
             }
         } finally {
-            if (out != null) {
-                try {
-                    out.close();
-                } catch (IOException e) {
-                }
-            }
-            if (in != null) {
-                try {
-                    in.close();
-                } catch (IOException e) {
-                }
-            }
             if (conn != null) {
                 conn.disconnect();
             }
@@ -381,55 +361,33 @@ public class GameDownload {
         if (!parent.isDirectory() && !parent.mkdirs()) {
             throw new FailedException(FAIL_RES_IO, "can not create " + parent);
         }
-        InputStream in = null;
-        OutputStream out = null;
+        InputStream in;
         try {
-            try {
-                in = zip.getInputStream(entry);
-            } catch (IOException e) {
-                throw new FailedException(FAIL_UNZIP, entry.getName() + " " + e);
-            }
-            try {
-                out = new FileOutputStream(target);
-            } catch (IOException e) {
-                throw new FailedException(FAIL_RES_IO, target + " " + e);
-            }
-            while (true) {
-                checkStopped();
-                int n;
-                try {
-                    n = in.read(buffer);
-                } catch (IOException e) {
-                    throw new FailedException(FAIL_UNZIP, entry.getName() + " " + e);
-                }
-                if (n == -1) {
-                    break;
-                }
-                try {
+            in = zip.getInputStream(entry);
+        } catch (IOException e) {
+            throw new FailedException(FAIL_UNZIP, entry.getName() + " " + e);
+        }
+        try (in) {
+            try (OutputStream out = new FileOutputStream(target)) {
+                while (true) {
+                    checkStopped();
+                    int n;
+                    try {
+                        n = in.read(buffer);
+                    } catch (IOException e) {
+                        throw new FailedException(FAIL_UNZIP, entry.getName() + " " + e);
+                    }
+                    if (n == -1) {
+                        break;
+                    }
                     out.write(buffer, 0, n);
-                } catch (IOException e) {
-                    throw new FailedException(FAIL_RES_IO, target + " " + e);
                 }
-            }
-            try {
-                out.close();
-                out = null;
             } catch (IOException e) {
+                // opening, writing or closing the file
                 throw new FailedException(FAIL_RES_IO, target + " " + e);
             }
-        } finally {
-            if (out != null) {
-                try {
-                    out.close();
-                } catch (IOException e) {
-                }
-            }
-            if (in != null) {
-                try {
-                    in.close();
-                } catch (IOException e) {
-                }
-            }
+        } catch (IOException e) {
+            // only closing the entry's stream ends here: ignored
         }
     }
 
