@@ -36,6 +36,8 @@ import org.chromium.caster_receiver_apk.SubModule.AdotHelper;
 import org.chromium.caster_receiver_apk.SubModule.BrowserNavigationDelegate;
 import org.chromium.caster_receiver_apk.SubModule.HttpServerHelper;
 import org.chromium.caster_receiver_apk.SubModule.NetworkStatusUi;
+import org.chromium.caster_receiver_apk.SubModule.StartupScreenControl;
+import org.chromium.caster_receiver_apk.SubModule.SystemJsDelegate;
 import org.chromium.content_shell_apk.ContentShellActivity;
 import org.chromium.userlog.UserLog;
 import org.json.JSONException;
@@ -408,6 +410,18 @@ public class TvMainActivity extends ContentShellActivity {
         } else {
             ((BrowserNavigationDelegate) getModule("BrowserHelper",
                     "BrowserNavigationDelegate")).navToNewUrl(mStartupUrl);
+            // the first page of a start from an address counts as the main page
+            final SystemJsDelegate js_delegate = (SystemJsDelegate) getModule("UtilsHelper", "SystemJsDelegate");
+            js_delegate.addDOMContentLoadedListener(new SystemJsDelegate.DOMContentLoadedListener() {
+                public void onEventFired() {
+                    js_delegate.removeDOMCOntentLoadedListener(this);
+                    ((StartupScreenControl) getModule("UiHelper", "StartupScreenControl")).startupMainpageLoadDone();
+                }
+
+                public boolean tabFilter(String tab_name) {
+                    return true;
+                }
+            });
         }
 
         mMainThreadHandler.postDelayed(new Runnable() {

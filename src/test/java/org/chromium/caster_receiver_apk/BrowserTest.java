@@ -41,6 +41,10 @@ public class BrowserTest extends TvMainTestBase {
     public void addressFromOutsideOpensInsteadOfHome() {
         start(new Intent(Intent.ACTION_VIEW, Uri.parse(A)));
         assertEquals(A, activeUrl());
+        assertTrue(shown(R.id.startup_screen));
+        pageLoaded(); // its first page counts as the main page: the cover closes
+        assertFalse(shown(R.id.startup_screen));
+        assertTrue(activity.isActivityReadyToUse());
         start(new Intent().putExtra("TYPE", "html5").putExtra("GAME", "http://g.example/h5"));
         assertEquals("http://g.example/h5", activeUrl());
     }

@@ -20,8 +20,8 @@ import cn.seldanix.snowman.R;
 
 /**
  * The start example (not run by `mvn test`): `mvn -q test -Dtest=RunTvMain [-Durl=http://...]`.
- * Robolectric plays the Android host; since no page runs, the run plays the home page telling the
- * app it has loaded, then prints what the app shows.
+ * Robolectric plays the Android host; since no page runs, the run plays the first page reaching
+ * DOMContentLoaded (and the home page telling the app it has loaded), then prints what the app shows.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RunTvMain {
@@ -38,7 +38,9 @@ public class RunTvMain {
 
         ContentViewProxy proxy = (ContentViewProxy) activity.getModule("BrowserHelper", "ContentViewProxy");
         ((SystemJsDelegate) proxy.getJavascriptInterface("jSystem")).notifyDOMContentLoaded();
-        ((SystemJsDelegate) proxy.getJavascriptInterface("jSystem")).notifyHomePageLoaded();
+        if (intent.getData() == null) {
+            ((SystemJsDelegate) proxy.getJavascriptInterface("jSystem")).notifyHomePageLoaded();
+        }
         // The cover's showing time is measured on the wall clock: let it pass for real.
         long end = System.currentTimeMillis() + 8000;
         while (System.currentTimeMillis() < end) {

@@ -3,6 +3,7 @@ package org.chromium.caster_receiver_apk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.view.KeyEvent;
 import android.view.View;
 
 import org.chromium.base.CommandLine;
@@ -28,9 +29,15 @@ public class StartupTest extends TvMainTestBase {
         assertEquals(home, nav().getCurrentUrl());
         assertTrue(home.startsWith("http://"));
 
+        pressKey(KeyEvent.KEYCODE_MENU); // no menu under the cover
+        View menu = activity.findViewById(R.id.menu_layout_container);
+        assertEquals(View.GONE, menu.getVisibility());
+
         homePageLoaded();
         assertEquals(View.GONE, cover.getVisibility());
         assertTrue(activity.isActivityReadyToUse());
+        pressKey(KeyEvent.KEYCODE_MENU);
+        assertEquals(View.VISIBLE, menu.getVisibility());
     }
 
     @Test

@@ -8,7 +8,7 @@ import org.chromium.caster_receiver_apk.TvMainActivity;
 /**
  * MENU (acting on key-up) opens or closes the menu. BACK closes the address bar when it is shown,
  * else the menu when it is shown; both the down and the up of that BACK are consumed, the action
- * happens on the up. Other keys are left alone.
+ * happens on the up. Other keys, and every key while the startup cover is up, are left alone.
  */
 public class MenuLayoutKeyDispatcher implements KeyboardDispatcher.KeyProcessor {
     private static final String TAG = "MenuLayoutKeyDispatcher";
@@ -23,7 +23,7 @@ public class MenuLayoutKeyDispatcher implements KeyboardDispatcher.KeyProcessor 
     public boolean onKeyEvent(int keyCode, int action, KeyEvent event) {
         // The menu is created in UiHelper.onBrowserReady, so it is looked up at use time.
         MenuLayoutView menu_view = (MenuLayoutView) mActivity.getModule("UiHelper", "MenuLayoutView");
-        if (menu_view == null) {
+        if (menu_view == null || !mActivity.isActivityReadyToUse()) {
             return false;
         }
 
