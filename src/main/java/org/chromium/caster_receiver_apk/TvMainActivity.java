@@ -376,10 +376,10 @@ public class TvMainActivity extends ContentShellActivity {
                             fane_intent.setComponent(comp);
                             Log.e(TAG, this.getApplicationInfo().processName);
                             fane_intent.putExtra("APPString", this.getApplicationInfo().processName);
-                            this.exitSeldaNix();
                             Log.w(TAG, "Will Exit");
 
                             startActivity(fane_intent);
+                            this.exitSeldaNix();
                         } else {
                             this.exitSeldaNix();
                         }

@@ -104,6 +104,9 @@ public class BrowserTest extends TvMainTestBase {
         assertTrue(scripts().contains("window.insertIntoWebCollection('" + u + " ',' " + u + "')"));
         assertEquals(u, activity.getSharedPreferences("web_collection", 0).getString(u, null));
         assertLatestToast(R.string.WebsiteCollect);
+
+        typed("https://example.com/"); // an address with its scheme keeps it
+        assertEquals("https://example.com/", activeUrl());
     }
 
     @Test
@@ -146,6 +149,18 @@ public class BrowserTest extends TvMainTestBase {
         assertTrue(shown(R.id.tab_quick_switch_cover));
         idleFor(1);
         assertFalse(shown(R.id.tab_quick_switch_cover));
+
+        typed("d.example"); // the page freezes the cover and makes it not cancelable
+        jSystem().frozeTabSwitchingCover();
+        jSystem().setTabSwitchingCoverNotCancelable();
+        idle();
+        pressKey(KeyEvent.KEYCODE_BACK);
+        pageLoaded();
+        assertTrue(shown(R.id.tab_switching_cover));
+        assertEquals("http://d.example", activeUrl());
+        jSystem().tabSwitchingCoverPageLoadDone();
+        idle();
+        assertFalse(shown(R.id.tab_switching_cover));
     }
 
     @Test

@@ -348,7 +348,17 @@ public abstract class TvMainTestBase {
     }
 
     /** Clicks the button and runs the main looper, System.exit trapped; "exit <status>" if it was called, else null. */
-    protected String exitAfterClicking(View button) {
+    protected String exitAfterClicking(final View button) {
+        return exitDuring(new Runnable() {
+            public void run() {
+                button.performClick();
+                idle();
+            }
+        });
+    }
+
+    /** Runs the action, System.exit trapped; "exit <status>" if it was called, else null. */
+    protected String exitDuring(Runnable action) {
         SecurityManager saved = System.getSecurityManager();
         System.setSecurityManager(new SecurityManager() {
             @Override
@@ -361,8 +371,7 @@ public abstract class TvMainTestBase {
             }
         });
         try {
-            button.performClick();
-            idle();
+            action.run();
             return null;
         } catch (SecurityException e) {
             return e.getMessage();

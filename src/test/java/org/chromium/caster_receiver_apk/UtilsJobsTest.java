@@ -143,6 +143,28 @@ public class UtilsJobsTest extends TvMainTestBase {
     }
 
     @Test
+    public void manualCheckFromThePageSaysNoNeedElseShowsMd5Dialog() throws Exception {
+        version(1, md5("apk".getBytes()));
+        start();
+        settle(UPD + "update_info_tv.log?vercode=1", 1);
+        jSystem().checkUpdate();
+        settle(UPD + "update_info_tv.log?vercode=1", 2);
+        assertLatestToast(R.string.AutoUpdateTv_NoNeedUpdate);
+
+        pages.put(UPD + "SeldaNix_TV.apk?vercode=2", "bad".getBytes());
+        version(2, md5("apk".getBytes()));
+        jSystem().checkUpdate();
+        final String md5_failed = string(R.string.AutoUpdateTv_MD5CheckFailed);
+        assertTrue(waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+                return dialog instanceof CustomDialog && md5_failed.equals(shadowOf(dialog).getMessage().toString());
+            }
+        }));
+        assertEquals(1, count(UPD + "SeldaNix_TV.apk?vercode=2"));
+    }
+
+    @Test
     public void startMenuTypedUrlAndExitEachLeaveAUserLogRecord() throws Exception {
         startWithHomeLoaded();
         idleFor(5000);

@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -199,5 +201,32 @@ public class WiringTest extends TvMainTestBase {
             told += item.msg;
         }
         assertTrue(told.contains("indicateActivityShutDownWithoutCrash"));
+    }
+
+    @Test
+    public void tianweiUserStartStartsFaneThenExitsElseRunsOn() {
+        PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+        shadowOf(pm).getInternalMutablePackageInfo("cn.seldanix.snowman").applicationInfo.metaData
+                .putString("UMENG_CHANNEL", "tianwei");
+        PackageInfo fane_package = new PackageInfo();
+        fane_package.packageName = "com.TDiJoy.fane";
+        shadowOf(pm).installPackage(fane_package);
+        assertEquals("exit 0", exitDuring(new Runnable() {
+            public void run() {
+                start();
+            }
+        }));
+        Intent fane = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals("com.TDiJoy.fane.LoadActivity", fane.getComponent().getClassName());
+        assertEquals(RuntimeEnvironment.getApplication().getApplicationInfo().processName,
+                fane.getStringExtra("APPString"));
+
+        assertNull(exitDuring(new Runnable() {
+            public void run() {
+                start(new Intent(Intent.ACTION_MAIN).putExtra("KeyString", "fane"));
+            }
+        }));
+        assertEquals(nav().getCurrentUrl(), activeUrl());
+        assertTrue(activeUrl().startsWith("http://"));
     }
 }

@@ -473,7 +473,7 @@ public class MenuLayoutView extends FrameLayout implements ImeReceiverPin.JavaIm
                 url = "http://www.baidu.com/s?wd=" + url + "&ie=utf-8";
             }
 
-            if (url.contains("http:") == false) {
+            if (url.contains("http:") == false && url.contains("https:") == false) {
                 url = "http://" + url;
             }
 

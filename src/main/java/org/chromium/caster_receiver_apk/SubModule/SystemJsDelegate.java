@@ -103,6 +103,52 @@ public class SystemJsDelegate {
         });
     }
 
+    /**
+     * The page asks for a manual update check: its toasts, progress and md5 dialogs are shown.
+     */
+    @JavascriptInterface
+    public void checkUpdate() {
+        mMainThreadHandler.post(new Runnable() {
+            public void run() {
+                ((AutoUpdateTv) mActivity.getModule("UiHelper", "AutoUpdateTv")).StartCheckUpdate(false, true);
+            }
+        });
+    }
+
+    /**
+     * The new tab's page keeps the tab switching cover up after DOMContentLoaded, until it calls
+     * tabSwitchingCoverPageLoadDone.
+     */
+    @JavascriptInterface
+    public void frozeTabSwitchingCover() {
+        mMainThreadHandler.post(new Runnable() {
+            public void run() {
+                QuickGetter.getTabSwitchingCover2(mActivity).froze();
+            }
+        });
+    }
+
+    @JavascriptInterface
+    public void tabSwitchingCoverPageLoadDone() {
+        mMainThreadHandler.post(new Runnable() {
+            public void run() {
+                QuickGetter.getTabSwitchingCover2(mActivity).onPageLoadDone();
+            }
+        });
+    }
+
+    /**
+     * BACK no longer cancels the running tab switching cover.
+     */
+    @JavascriptInterface
+    public void setTabSwitchingCoverNotCancelable() {
+        mMainThreadHandler.post(new Runnable() {
+            public void run() {
+                QuickGetter.getTabSwitchingCover2(mActivity).setNotCancelable();
+            }
+        });
+    }
+
     public void requestFocusOnIframe() {
         QuickGetter.getContentViewProxy(mActivity).evaluateJavaScript(
                 "iframe_page_cast_.focus();iframe_page_cast_.contentWindow.focus()");
