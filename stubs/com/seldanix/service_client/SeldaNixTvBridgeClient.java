@@ -17,9 +17,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 public class SeldaNixTvBridgeClient {
@@ -53,7 +51,6 @@ public class SeldaNixTvBridgeClient {
 
     private Handler mMainThreadHandler;
     private RemoteControlListener mRemoteControlListener;
-    private List<String> mSentRemoteControlInfo = new ArrayList<String>();
 
     // Running downloads by local file path; a second request for the same file joins the first.
     private Map<String, DownloadTask> mDownloads = new HashMap<String, DownloadTask>();
@@ -109,15 +106,10 @@ public class SeldaNixTvBridgeClient {
     }
 
     /**
-     * To the phone; kept for getSentRemoteControlInfo.
+     * To the phone.
      */
     public synchronized void sendRemoteControlInfo(String json) {
         Log.i(TAG, "sendRemoteControlInfo(): " + json);
-        mSentRemoteControlInfo.add(json);
-    }
-
-    public synchronized List<String> getSentRemoteControlInfo() {
-        return new ArrayList<String>(mSentRemoteControlInfo);
     }
 
     /**
@@ -217,7 +209,7 @@ public class SeldaNixTvBridgeClient {
                     Log.e(TAG, "download(): HTTP " + code + " for " + mUrl);
                     return REASON_net_issue;
                 }
-                long length = connection.getContentLengthLong();
+                long length = connection.getContentLength();
                 long total_bytes = (length >= 0 ? have_bytes + length : -1);
 
                 in = connection.getInputStream();

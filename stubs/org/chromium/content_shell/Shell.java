@@ -52,12 +52,6 @@ public class Shell extends FrameLayout {
         mShellManager.onShellLoadUrl(this, url);
     }
 
-    public void reload() {
-        if (mHistoryIndex >= 0) {
-            mShellManager.onShellLoadUrl(this, getUrl());
-        }
-    }
-
     public String getUrl() {
         return mHistoryIndex < 0 ? "" : mHistory.get(mHistoryIndex);
     }

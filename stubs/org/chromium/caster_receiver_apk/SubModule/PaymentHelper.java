@@ -7,8 +7,6 @@ import android.view.KeyEvent;
 
 public class PaymentHelper {
 
-    private static final String TAG = "PaymentHelper";
-
     public PaymentHelper(Context context) {
     }
 

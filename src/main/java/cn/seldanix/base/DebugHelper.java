@@ -6,8 +6,6 @@ import android.content.Context;
  * Debug module of BaseHelper. Nothing calls it yet; it is only constructed and registered.
  */
 public class DebugHelper {
-    private static final String TAG = "DebugHelper";
-
     public DebugHelper(Context context) {
     }
 }

@@ -8,8 +8,6 @@ import android.os.Handler;
  * Handler given to start; call setMaxProgress and stop on that Handler's thread.
  */
 public class SmoothProgress {
-    private static final String TAG = "SmoothProgress";
-
     private static final long STEP_MS = 40;
 
     public interface StepCallback {

@@ -10,8 +10,6 @@ import android.content.DialogInterface;
  * buttons so a caller can move the focus.
  */
 public class CustomDialog extends AlertDialog {
-    private static final String TAG = "CustomDialog";
-
     protected CustomDialog(Context context) {
         super(context);
     }

@@ -10,8 +10,6 @@ import java.util.UUID;
  * interface "jDeviceUuid" (exposed without annotation checking), so getDeviceUuid stays public.
  */
 public class DeviceUuidFactory {
-    private static final String TAG = "DeviceUuidFactory";
-
     private static final String PREFS_FILE = "device_id";
     private static final String PREFS_DEVICE_ID = "device_id";
 

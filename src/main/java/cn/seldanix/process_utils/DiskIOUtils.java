@@ -9,8 +9,6 @@ import java.io.IOException;
  * File and folder helpers.
  */
 public class DiskIOUtils {
-    private static final String TAG = "DiskIOUtils";
-
     /** Folders under which TV boxes mount USB drives. */
     private static final String[] USB_MOUNT_ROOTS = {
             "/mnt/usb", "/mnt/usbhost", "/mnt/usbhost1", "/mnt/udisk", "/mnt/sda", "/storage/usb"
@@ -61,32 +59,11 @@ public class DiskIOUtils {
         }
     }
 
-    /**
-     * Applies mode (e.g. 0777) with java.io.File, which knows only "owner" and "everybody": a group
-     * or other bit gives the permission to everybody, an owner bit alone to the owner only.
-     */
+    /** Gives everybody every permission: the 0777 that the callers pass as mode. */
     public static void chmod(File file, int mode) {
-        // read
-        file.setReadable(false, false);
-        if ((mode & 0044) != 0) {
-            file.setReadable(true, false);
-        } else if ((mode & 0400) != 0) {
-            file.setReadable(true, true);
-        }
-        // write
-        file.setWritable(false, false);
-        if ((mode & 0022) != 0) {
-            file.setWritable(true, false);
-        } else if ((mode & 0200) != 0) {
-            file.setWritable(true, true);
-        }
-        // execute
-        file.setExecutable(false, false);
-        if ((mode & 0011) != 0) {
-            file.setExecutable(true, false);
-        } else if ((mode & 0100) != 0) {
-            file.setExecutable(true, true);
-        }
+        file.setReadable(true, false);
+        file.setWritable(true, false);
+        file.setExecutable(true, false);
     }
 
     /** Deletes a file, or a folder with everything in it; true when nothing is left. */

@@ -10,8 +10,6 @@ import java.net.URL;
  * Plain HTTP GET of a text file.
  */
 public class HttpCommunication {
-    private static final String TAG = "HttpCommunication";
-
     private static final int CONNECT_TIMEOUT_MS = 10 * 1000;
     private static final int READ_TIMEOUT_MS = 15 * 1000;
 

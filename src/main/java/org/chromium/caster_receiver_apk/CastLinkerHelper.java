@@ -8,8 +8,6 @@ import org.chromium.caster_receiver_apk.SubModule.ImeView;
 import org.chromium.caster_receiver_apk.SubModule.RemoteGuestureReceiver;
 
 public class CastLinkerHelper extends TvMainActivity.ModulesHelper {
-    private static final String TAG = "CastLinkerHelper";
-
     private SeldaNixTvBridgeClient mBridgeClient;
 
     public CastLinkerHelper(TvMainActivity main_activity) {

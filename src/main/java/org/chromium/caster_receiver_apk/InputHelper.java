@@ -6,8 +6,6 @@ import org.chromium.caster_receiver_apk.InputModule.TouchDispatcher;
 import org.chromium.caster_receiver_apk.SubModule.QuickGetter;
 
 public class InputHelper extends TvMainActivity.ModulesHelper {
-    private static final String TAG = "InputHelper";
-
     public InputHelper(TvMainActivity main_activity) {
         super(main_activity);
 

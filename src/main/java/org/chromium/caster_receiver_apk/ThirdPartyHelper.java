@@ -4,8 +4,6 @@ import org.chromium.caster_receiver_apk.SubModule.AdotHelper;
 import org.chromium.caster_receiver_apk.SubModule.PaymentHelper;
 
 public class ThirdPartyHelper extends TvMainActivity.ModulesHelper {
-    private static final String TAG = "ThirdPartyHelper";
-
     public ThirdPartyHelper(TvMainActivity main_activity) {
         super(main_activity);
 

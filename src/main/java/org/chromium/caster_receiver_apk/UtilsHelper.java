@@ -10,8 +10,6 @@ import org.chromium.caster_receiver_apk.SubModule.SystemJsDelegate;
 import org.chromium.content.browser.ContentViewProxy;
 
 public class UtilsHelper extends TvMainActivity.ModulesHelper {
-    private static final String TAG = "UtilsHelper";
-
     public UtilsHelper(TvMainActivity main_activity) {
         super(main_activity);
 

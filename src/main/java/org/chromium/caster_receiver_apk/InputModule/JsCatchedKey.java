@@ -36,14 +36,6 @@ public class JsCatchedKey implements KeyboardDispatcher.KeyProcessor {
         }
     }
 
-    @JavascriptInterface
-    public void removeJsCatchedKeyCode(int key_code) {
-        Log.d(TAG, "removeJsCatchedKeyCode(): key_code=" + key_code);
-        synchronized (mCatchedKeyCodes) {
-            mCatchedKeyCodes.remove(Integer.valueOf(key_code));
-        }
-    }
-
     public void clearAllJsCatchedKeyCode() {
         synchronized (mCatchedKeyCodes) {
             mCatchedKeyCodes.clear();

@@ -14,8 +14,6 @@ import org.chromium.caster_receiver_apk.TvMainActivity;
  * ENTER / DPAD_CENTER key-down clicks where it points. Down and up of these keys are consumed.
  */
 public class KeyboardMouseMover implements KeyboardDispatcher.KeyProcessor {
-    private static final String TAG = "KeyboardMouseMover";
-
     // step of one D-pad press, in dp
     private static final int MOVE_STEP_DP = 30;
 

@@ -11,8 +11,6 @@ import org.chromium.caster_receiver_apk.TvMainActivity;
  * happens on the up. Other keys, and every key while the startup cover is up, are left alone.
  */
 public class MenuLayoutKeyDispatcher implements KeyboardDispatcher.KeyProcessor {
-    private static final String TAG = "MenuLayoutKeyDispatcher";
-
     private TvMainActivity mActivity;
 
     public MenuLayoutKeyDispatcher(TvMainActivity activity) {

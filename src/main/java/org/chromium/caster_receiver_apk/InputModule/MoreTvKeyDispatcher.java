@@ -12,8 +12,6 @@ import org.chromium.content.browser.ContentViewProxy;
  * first puts the focus back into the iframe; the key itself is never consumed here.
  */
 public class MoreTvKeyDispatcher implements KeyboardDispatcher.KeyProcessor {
-    private static final String TAG = "MoreTvKeyDispatcher";
-
     private TvMainActivity mActivity;
 
     public MoreTvKeyDispatcher(TvMainActivity activity, KeyboardDispatcher keyboard_dispatcher) {

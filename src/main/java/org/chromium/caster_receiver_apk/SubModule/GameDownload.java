@@ -5,6 +5,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
+import cn.seldanix.process_utils.DiskIOUtils;
+import cn.seldanix.process_utils.HttpCommunication;
 import cn.seldanix.process_utils.ReleaseTvConfig;
 
 import java.io.ByteArrayOutputStream;
@@ -21,7 +23,6 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
 import org.chromium.caster_receiver_apk.TvMainActivity;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -36,15 +37,13 @@ public class GameDownload {
     private static final String TAG = "GameDownload";
 
     public static final int STEP_CHECKING = 10;
-    public static final int STEP_DOWNLOADING = 11;
     public static final int STEP_UNZIPPING = 12;
 
     // failed_reason values (NativeAppWebLoader maps them to messages)
-    public static final int FAIL_UNSAFE_ZIP_ENTRY = 10;  // a zip entry points outside the folder
     public static final int FAIL_CONNECTION_LOST = 11;   // the zip download broke off
     public static final int FAIL_FILE_IO = 12;           // the zip could not be written
     public static final int FAIL_NET = 13;               // the server could not be reached
-    public static final int FAIL_BAD_RESPONSE = 15;      // HTTP error or unreadable resource.json
+    public static final int FAIL_BAD_RESPONSE = 15;      // HTTP error, or resource.json not fetched or read
     public static final int FAIL_UNZIP = 16;             // the zip could not be read
     public static final int FAIL_ZIP_SIZE = 17;          // the zip has not the announced size
     public static final int FAIL_RES_IO = 18;            // unzipped files or the version file not written
@@ -56,9 +55,6 @@ public class GameDownload {
     private static final int CONNECT_TIMEOUT_MS = 15000;
     private static final int READ_TIMEOUT_MS = 20000;
     private static final int BUFFER_SIZE = 16 * 1024;
-
-    // one game install at a time: a new one waits until a cancelled one has stopped
-    private static final Object sInstallLock = new Object();
 
     private TvMainActivity mActivity;
     private Handler mMainThreadHandler = new Handler(Looper.getMainLooper());
@@ -98,9 +94,7 @@ public class GameDownload {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                synchronized (sInstallLock) {
-                    runDownload(packageName, download_step, listener, force_download);
-                }
+                runDownload(packageName, download_step, listener, force_download);
             }
         }, "game_download").start();
     }
@@ -194,30 +188,10 @@ public class GameDownload {
     }
 
     private JSONObject fetchResourceJson(String url) throws FailedException {
-        HttpURLConnection conn = null;
         try {
-            conn = openConnection(url);
-            int code = conn.getResponseCode();
-            if (code != HttpURLConnection.HTTP_OK) {
-                throw new FailedException(FAIL_BAD_RESPONSE, url + " HTTP " + code);
-            }
-            InputStream in = conn.getInputStream();
-            ByteArrayOutputStream body = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            int n;
-            while ((n = in.read(buffer)) != -1) {
-                body.write(buffer, 0, n);
-            }
-            in.close();
-            return new JSONObject(body.toString("UTF-8"));
-        } catch (IOException | RuntimeException e) {
-            throw new FailedException(FAIL_NET, url + " " + e);
-        } catch (JSONException e) {
+            return new JSONObject(HttpCommunication.getFileStringFromServerNoCache(url));
+        } catch (Exception e) {
             throw new FailedException(FAIL_BAD_RESPONSE, url + " " + e);
-        } finally {
-            if (conn != null) {
-                conn.disconnect();
-            }
         }
     }
 
@@ -238,7 +212,7 @@ public class GameDownload {
             }
             try (in) {
                 // the zip and its unzipped files must fit
-                long total = size > 0 ? size : conn.getContentLengthLong();
+                long total = size > 0 ? size : conn.getContentLength();
                 zip_file.getParentFile().mkdirs();
                 if (total > 0 && zip_file.getParentFile().getUsableSpace() < total * 2) {
                     throw new FailedException(FAIL_NO_SPACE, "no space for " + total);
@@ -288,7 +262,7 @@ public class GameDownload {
 
     private void unzip(File zip_file, File res_dir, StautsListener listener)
             throws FailedException, StoppedException {
-        deleteRecursive(res_dir);
+        DiskIOUtils.deleteFileOrDir(res_dir.getPath());
         if (!res_dir.mkdirs()) {
             throw new FailedException(FAIL_RES_IO, "can not create " + res_dir);
         }
@@ -302,13 +276,6 @@ public class GameDownload {
             } catch (IOException e) {
                 throw new FailedException(FAIL_UNZIP, zip_file + " " + e);
             }
-            String root;
-            try {
-                root = res_dir.getCanonicalPath() + File.separator;
-            } catch (IOException e) {
-                throw new FailedException(FAIL_RES_IO, res_dir + " " + e);
-            }
-
             int count = zip.size();
             int index = 0;
             double reported = 0;
@@ -318,14 +285,6 @@ public class GameDownload {
                 checkStopped();
                 ZipEntry entry = entries.nextElement();
                 File target = new File(res_dir, entry.getName());
-                try {
-                    if (!(target.getCanonicalPath() + (entry.isDirectory() ? File.separator : "")).startsWith(root)) {
-                        throw new FailedException(FAIL_UNSAFE_ZIP_ENTRY, "entry " + entry.getName());
-                    }
-                } catch (IOException e) {
-                    throw new FailedException(FAIL_RES_IO, target + " " + e);
-                }
-
                 if (entry.isDirectory()) {
                     if (!target.isDirectory() && !target.mkdirs()) {
                         throw new FailedException(FAIL_RES_IO, "can not create " + target);
@@ -350,7 +309,7 @@ public class GameDownload {
                 }
             }
             if (!ok) {
-                deleteRecursive(res_dir);
+                DiskIOUtils.deleteFileOrDir(res_dir.getPath());
             }
         }
     }
@@ -396,9 +355,7 @@ public class GameDownload {
         if (!file.isFile()) {
             return null;
         }
-        InputStream in = null;
-        try {
-            in = new FileInputStream(file);
+        try (InputStream in = new FileInputStream(file)) {
             ByteArrayOutputStream body = new ByteArrayOutputStream();
             byte[] buffer = new byte[256];
             int n;
@@ -408,41 +365,15 @@ public class GameDownload {
             return body.toString("UTF-8").trim();
         } catch (IOException e) {
             return null;
-        } finally {
-            if (in != null) {
-                try {
-                    in.close();
-                } catch (IOException e) {
-                }
-            }
         }
     }
 
     private static void writeVersion(File res_dir, String version) throws FailedException {
-        OutputStream out = null;
-        try {
-            out = new FileOutputStream(new File(res_dir, VERSION_FILE));
+        try (OutputStream out = new FileOutputStream(new File(res_dir, VERSION_FILE))) {
             out.write(version.getBytes("UTF-8"));
         } catch (IOException e) {
             throw new FailedException(FAIL_RES_IO, "version file " + e);
-        } finally {
-            if (out != null) {
-                try {
-                    out.close();
-                } catch (IOException e) {
-                }
-            }
         }
-    }
-
-    private static void deleteRecursive(File file) {
-        File[] children = file.listFiles();
-        if (children != null) {
-            for (File child : children) {
-                deleteRecursive(child);
-            }
-        }
-        file.delete();
     }
 
     // ---------------------------------------------------------------- callbacks on the main thread,

@@ -9,8 +9,6 @@ import org.chromium.content_shell.Shell;
  * and SystemJsDelegate pass to the listeners' tabFilter.
  */
 public class PageTab {
-    private static final String TAG = "PageTab";
-
     private Shell mShell;
     private String mSettings;
     private Bitmap mScreenShot = null;

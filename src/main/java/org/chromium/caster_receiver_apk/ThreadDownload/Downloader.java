@@ -254,7 +254,7 @@ public class Downloader {
             if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 return -1;
             }
-            return conn.getContentLengthLong();
+            return conn.getContentLength();
         } catch (IOException | RuntimeException e) {
             Log.e(TAG, "requestFileSize(): " + method + " " + mDownloadUrl + " failed: " + e);
             return -1;
@@ -416,7 +416,7 @@ public class Downloader {
                 if (code == HttpURLConnection.HTTP_OK) {
                     // no range support: read from the start and skip what is on disk
                     skip = position;
-                    long length = conn.getContentLengthLong();
+                    long length = conn.getContentLength();
                     if (length > 0 && length != mFileSize) {
                         mFileSize = length;
                         saveSize();
