@@ -35,10 +35,6 @@ public class ContentViewProxy {
         mShellManager = shell_manager;
     }
 
-    public void addJavascriptInterfaceNoAnnotation(Object object, String name) {
-        mJavascriptInterfaces.put(name, object);
-    }
-
     // The page may call only the methods annotated with @JavascriptInterface.
     public void addJavascriptInterface(Object object, String name) {
         mJavascriptInterfaces.put(name, object);

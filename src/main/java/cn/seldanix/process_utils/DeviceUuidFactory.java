@@ -5,9 +5,11 @@ import android.content.SharedPreferences;
 
 import java.util.UUID;
 
+import org.chromium.content.browser.JavascriptInterface;
+
 /**
  * A device UUID made once and kept in SharedPreferences. Web pages read it through the JS
- * interface "jDeviceUuid" (exposed without annotation checking), so getDeviceUuid stays public.
+ * interface "jDeviceUuid", which offers them getDeviceUuid only.
  */
 public class DeviceUuidFactory {
     private static final String PREFS_FILE = "device_id";
@@ -27,6 +29,7 @@ public class DeviceUuidFactory {
         }
     }
 
+    @JavascriptInterface
     public String getDeviceUuid() {
         return mUuid;
     }

@@ -59,11 +59,14 @@ public class DiskIOUtils {
         }
     }
 
-    /** Gives everybody every permission: the 0777 that the callers pass as mode. */
+    /** Gives the owner the mode's owner bits, and everybody else its "others" bits. */
     public static void chmod(File file, int mode) {
-        file.setReadable(true, false);
-        file.setWritable(true, false);
-        file.setExecutable(true, false);
+        file.setReadable((mode & 0004) != 0, false);
+        file.setWritable((mode & 0002) != 0, false);
+        file.setExecutable((mode & 0001) != 0, false);
+        file.setReadable((mode & 0400) != 0, true);
+        file.setWritable((mode & 0200) != 0, true);
+        file.setExecutable((mode & 0100) != 0, true);
     }
 
     /** Deletes a file, or a folder with everything in it; true when nothing is left. */

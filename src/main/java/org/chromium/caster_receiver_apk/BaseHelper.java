@@ -45,7 +45,7 @@ public class BaseHelper extends TvMainActivity.ModulesHelper {
 				.getDeviceUuid(), CurrentAppVersion.getVerName(tv_main_activity_)));
 
 		// Add a Global JS interface for all web client
-		QuickGetter.getContentViewProxy(tv_main_activity_).addJavascriptInterfaceNoAnnotation(
+		QuickGetter.getContentViewProxy(tv_main_activity_).addJavascriptInterface(
 				(DeviceUuidFactory) getModule("DeviceUuidFactory"), "jDeviceUuid");
 	}
 }

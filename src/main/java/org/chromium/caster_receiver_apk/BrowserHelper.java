@@ -23,6 +23,7 @@ import org.chromium.caster_receiver_apk.SubModule.PageTabsManager;
 import org.chromium.caster_receiver_apk.SubModule.QuickGetter;
 import org.chromium.content.browser.ContentViewCore;
 import org.chromium.content.browser.ContentViewProxy;
+import org.json.JSONObject;
 
 public class BrowserHelper extends TvMainActivity.ModulesHelper {
 	private static final String TAG = "BrowserHelper";
@@ -44,11 +45,11 @@ public class BrowserHelper extends TvMainActivity.ModulesHelper {
 				if (!isnetworkok){
 					String NoNetworkAlert = tv_main_activity_.getResources().getString(R.string.configureTVnetwork);
 					Toast.makeText(tv_main_activity_, NoNetworkAlert,
-							2000).show();
+							Toast.LENGTH_SHORT).show();
 					return;
 				}
 				Toast.makeText(tv_main_activity_, R.string.configureURLnetwork,
-						4000).show();
+						Toast.LENGTH_LONG).show();
 			}
 
 			if (notify_text.equals("ifr_page_cast")) {
@@ -79,8 +80,8 @@ public class BrowserHelper extends TvMainActivity.ModulesHelper {
 			ContentViewProxy content_view_proxy = QuickGetter.getContentViewProxy(tv_main_activity_);
 			 if (content_view_proxy != null) {
 		        content_view_proxy.ensuredEvalScript(
-		            "AppContextReciever.onIframeUrlChange(\""
-		                + notify_text + "\",\"" + target_url + "\")");
+		            "AppContextReciever.onIframeUrlChange("
+		                + JSONObject.quote(notify_text) + "," + JSONObject.quote(target_url) + ")");
 		      }
 		}
 	};
@@ -117,8 +118,7 @@ public class BrowserHelper extends TvMainActivity.ModulesHelper {
 	// Reads startup_parameters.cfg from the assets and appends its switches
 	// and arguments to the browser command line.
 	private void loadStartupParameter() {
-		try {
-			InputStream is = tv_main_activity_.getAssets().open("startup_parameters.cfg");
+		try (InputStream is = tv_main_activity_.getAssets().open("startup_parameters.cfg")) {
 
 			ByteArrayOutputStream outStream = new ByteArrayOutputStream();
 			int data;

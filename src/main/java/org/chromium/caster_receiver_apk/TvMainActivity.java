@@ -404,7 +404,7 @@ public class TvMainActivity extends ContentShellActivity {
         }
 
         // load url, if we have
-        if (mStartupUrl.isEmpty()) {
+        if (mStartupUrl == null || mStartupUrl.isEmpty()) {
             ((BrowserNavigationDelegate) getModule("BrowserHelper",
                     "BrowserNavigationDelegate")).navBackToHomePage();
         } else {

@@ -32,6 +32,7 @@ public class UiHelper extends TvMainActivity.ModulesHelper {
         super(main_activity);
 
         putModule("StartupScreenControl", mStartupScreenControl);
+        mStartupScreenControl = null; // handed on; the next loadEarly makes a new one
         putModule("NetworkStatusUi", new NetworkStatusUi(tv_main_activity_));
     }
 

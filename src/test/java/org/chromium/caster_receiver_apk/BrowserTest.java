@@ -47,6 +47,8 @@ public class BrowserTest extends TvMainTestBase {
         assertTrue(activity.isActivityReadyToUse());
         start(new Intent().putExtra("TYPE", "html5").putExtra("GAME", "http://g.example/h5"));
         assertEquals("http://g.example/h5", activeUrl());
+        start(new Intent(Intent.ACTION_VIEW)); // no address: the home page
+        assertEquals("http://tv.seldanix.cn/index.html", activeUrl());
     }
 
     @Test
@@ -56,11 +58,14 @@ public class BrowserTest extends TvMainTestBase {
         assertEquals(A, nav().getCurrentUrl());
         assertEquals(R.drawable.tv_webview_back_default, imageResourceIn(R.id.icon_back));
         assertEquals(R.drawable.tv_webview_forward_disable, imageResourceIn(R.id.icon_forward));
-        assertTrue(scripts().contains("AppContextReciever.onIframeUrlChange(\"ifr_page_cast\",\"" + A + "\")"));
+        assertTrue(scripts().contains("AppContextReciever.onIframeUrlChange(\"ifr_page_cast\",\"http:\\/\\/a.example\\/p\")"));
         activity.getActiveShell().goBack();
         idle();
         assertEquals(R.drawable.tv_webview_back_disable, imageResourceIn(R.id.icon_back));
         assertEquals(R.drawable.tv_webview_forward_default, imageResourceIn(R.id.icon_forward));
+
+        load(A + "?q=\"x\""); // quotes in the address stay inside the script's string
+        assertTrue(scripts().contains("AppContextReciever.onIframeUrlChange(\"ifr_page_cast\",\"http:\\/\\/a.example\\/p?q=\\\"x\\\"\")"));
 
         load(ERROR_PAGE);
         assertLatestToast(R.string.configureTVnetwork);
@@ -179,6 +184,7 @@ public class BrowserTest extends TvMainTestBase {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertFalse(circle.isVisible());
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.loading_circle_anim_view).getVisibility());
 
         proxy().enterFullscreenVideo();
         proxy().setVideoBuffering(true);

@@ -9,12 +9,14 @@ import android.os.Environment;
 import android.view.KeyEvent;
 
 import cn.seldanix.cocos2dxgame.Cocos2dxGameActivity;
+import cn.seldanix.process_utils.DiskIOUtils;
 import com.ci123.nbg.baobeimaotv.Baobeimaotv;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.*;
 import java.net.*;
 import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermission;
 import java.util.*;
 import java.util.concurrent.Executors;
 import java.util.zip.*;
@@ -66,6 +68,24 @@ public class DownloadTest extends TvMainTestBase {
         idle();
         assertTrue(hasScript("startSetDownloadItem(1)"));
         assertTrue(hasScript("setDownloadItem(0, '{") && hasScript("\"name\":\"app.apk\""));
+    }
+
+    @Test
+    public void withoutStorageTheAppFolderTakesItAndOnlyTheAppWritesThere() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        start();
+        String url = "http://files.example/d.apk";
+        pages.put(url, DATA);
+        download(url, "d.apk");
+        assertTrue(waitFor(() -> ShadowToast.showedToast("d.apk 下载完成")));
+        File dir = new File("/data/data/cn.seldanix.snowman/game/SeldaNix_Download/");
+        assertArrayEquals(DATA, Files.readAllBytes(new File(dir, "d.apk").toPath()));
+        for (File folder : new File[] {dir, dir.getParentFile()}) {
+            Set<PosixFilePermission> mode = Files.getPosixFilePermissions(folder.toPath());
+            assertTrue(mode.contains(PosixFilePermission.OTHERS_EXECUTE) && mode.contains(PosixFilePermission.OTHERS_READ));
+            assertFalse(mode.contains(PosixFilePermission.OTHERS_WRITE));
+        }
+        DiskIOUtils.deleteFileOrDir(dir.getParent());
     }
 
     @Test

@@ -46,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class UtilsJobsTest extends TvMainTestBase {
@@ -150,6 +151,9 @@ public class UtilsJobsTest extends TvMainTestBase {
         jSystem().checkUpdate();
         settle(UPD + "update_info_tv.log?vercode=1", 2);
         assertLatestToast(R.string.AutoUpdateTv_NoNeedUpdate);
+        pages.put(UPD + "version.json", "-".getBytes()); // not the version JSON
+        jSystem().checkUpdate();
+        assertTrue(waitFor(() -> ShadowToast.showedToast(string(R.string.AutoUpdateTv_NetIssue))));
 
         pages.put(UPD + "SeldaNix_TV.apk?vercode=2", "bad".getBytes());
         version(2, md5("apk".getBytes()));

@@ -84,13 +84,27 @@ public class WiringTest extends TvMainTestBase {
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
         assertFalse(networkStatus().isNetworkOK());
 
-        // the internet answers: the repeated check closes the dialog
+        // the link goes down: the repeated checks stop and 0 stays the page's last report
+        setActiveNetwork(null);
+        for (int i = 0; i < 2; i++) {
+            Thread.sleep(300);
+            idleFor(600);
+        }
+        assertEquals(report("0", ""), lastReport());
+
+        // up again, still no internet, then the internet answers: the repeated check closes the
+        // dialog and tells the page 1 with its background cleared
+        setActiveNetwork("Ethernet");
+        assertTrue(waitFor(() -> report("2", "ethernet").equals(lastReport())));
         pages.put(INTERNET_CHECK_URL, new byte[0]);
         assertTrue(waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return networkStatus().isNetworkOK() && !ShadowAlertDialog.getLatestAlertDialog().isShowing();
+                return networkStatus().isNetworkOK() && !ShadowAlertDialog.getLatestAlertDialog().isShowing()
+                        && report("1", "ethernet").equals(lastReport());
             }
         }));
+        assertTrue(scripts().lastIndexOf("iframe_page_cast_.style.backgroundImage=''")
+                > scripts().lastIndexOf("iframe_page_cast_.style.backgroundImage=\"url(bg_disconnected.jpg)\""));
     }
 
     @Test
@@ -175,9 +189,24 @@ public class WiringTest extends TvMainTestBase {
         return ((DeviceUuidFactory) proxy().getJavascriptInterface("jDeviceUuid")).getDeviceUuid();
     }
 
+    private String report(String status, String type) {
+        return "iframe_page_cast_.contentWindow.dispatchNetworkTypeStatus('{\"type\":\"network\","
+                + "\"net_status\":\"" + status + "\",\"net_type\":\"" + type + "\"}')";
+    }
+
     private boolean reported(String status, String type) {
-        return scripts().contains("iframe_page_cast_.contentWindow.dispatchNetworkTypeStatus('{\"type\":\"network\","
-                + "\"net_status\":\"" + status + "\",\"net_type\":\"" + type + "\"}')");
+        return scripts().contains(report(status, type));
+    }
+
+    /** The network report the page got last. */
+    private String lastReport() {
+        String last = null;
+        for (String script : scripts()) {
+            if (script.contains("dispatchNetworkTypeStatus")) {
+                last = script;
+            }
+        }
+        return last;
     }
 
     private static boolean listening() {

@@ -182,7 +182,10 @@ public class AutoUpdateTv {
     }
     public NewAppVersion getNewVersionInfo() {
         mNewAppVersionLock.lock ();
-        NewAppVersion new_vesion_info = mNewAppVersion;
+        NewAppVersion new_vesion_info = new NewAppVersion ();
+        new_vesion_info.mVersionCode = mNewAppVersion.mVersionCode;
+        new_vesion_info.mVersionName = mNewAppVersion.mVersionName;
+        new_vesion_info.mValid = mNewAppVersion.mValid;
         mNewAppVersionLock.unlock ();
         return new_vesion_info;
     }
@@ -384,7 +387,12 @@ public class AutoUpdateTv {
             Log.e(TAG, "failed to get info from server");
             e.printStackTrace();
             if(mIsManual) {
-                Toast.makeText (mActivity, mActivity.getResources ().getString (R.string.AutoUpdateTv_NetIssue), Toast.LENGTH_SHORT).show ();
+                mainThreadHandler.post (new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText (mActivity, mActivity.getResources ().getString (R.string.AutoUpdateTv_NetIssue), Toast.LENGTH_SHORT).show ();
+                    }
+                });
             }
         }
         return result;
@@ -619,7 +627,7 @@ public class AutoUpdateTv {
                     }
 
                     // 2、chmod apk 安装包
-                    String apkRoot = "chmod 777 "+ mActivity.getPackageCodePath();
+                    String apkRoot = "chmod 644 "+ mActivity.getPackageCodePath();
                     // 3、检查是否获取到静默安装apk的权限
                     if (PackageUtils.isSystemApplication(mActivity.getApplicationContext()) || ShellUtils.checkRootPermission(apkRoot) ||
                             (ShellUtils.isAdbEnabled() && ShellUtils.isAdbOnline())){

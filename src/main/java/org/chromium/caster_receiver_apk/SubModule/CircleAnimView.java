@@ -132,7 +132,7 @@ public class CircleAnimView {
         }
 
         SystemInfo.ScreenInfo screen_info = SystemInfo.getScreenInfo();
-        if (!screen_info.isReady) {
+        if (screen_info == null || !screen_info.isReady) {
             Log.w(TAG, "showCircleAnimView(): screen info NOT ready");
             return;
         }
@@ -179,6 +179,7 @@ public class CircleAnimView {
         }
         mMainThreadHandler.removeCallbacks(mFixCircleCenterPostion);
         mIsCircleAnimationVisible = false;
+        mCirleAnimViewpv.setVisibility(View.INVISIBLE);
 
         ImageResourceManager.getInstance().unloadAnimationImage(mCirleAnimView);
         setTextForCircleAnim("");

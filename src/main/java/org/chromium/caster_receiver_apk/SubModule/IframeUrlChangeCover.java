@@ -170,13 +170,17 @@ public class IframeUrlChangeCover {
     /**
      * The 500 ms delay keeps the screenshot up briefly after the event fires. Several events in
      * that window post several closes, and the null check in closeCoverInternal() makes each one
-     * after the first do nothing.
+     * after the first do nothing. A close left pending when a cover for another tab starts does
+     * nothing either.
      */
     private void closeCover() {
+        final PageTab page_tab_closing = mPageTabWaitFor;
         mMainThreadHandler.postDelayed(new Runnable(){
             @Override
             public void run() {
-                closeCoverInternal();
+                if (mPageTabWaitFor == page_tab_closing) {
+                    closeCoverInternal();
+                }
             }
         }, 500);
     }

@@ -42,8 +42,8 @@ public class MousePointerView implements RemoteGuestureReceiver.Pointer  {
 
 	int mScreenWidth = 0, mScreenHeight = 0;
 	// original cursor positon
-	int mCursorTop = 720 / 2;
-	int mCursorLeft = 1280 / 2;
+	volatile int mCursorTop = 720 / 2;
+	volatile int mCursorLeft = 1280 / 2;
 
 	private CursorService cursorService() {
 		return CursorService.get();
@@ -57,7 +57,7 @@ public class MousePointerView implements RemoteGuestureReceiver.Pointer  {
 	// Used to post UI work to the main thread
 	private Handler mMainThreadHandler = new Handler();
 
-	private boolean mHasPendingDrawTask = false;
+	private volatile boolean mHasPendingDrawTask = false;
 
 	//limit the drawing FPS 
 	static final int LIMITED_FPS = 30;

@@ -39,7 +39,7 @@ public class NetworkStatusUi{
 	private String mLinkTypeName = "";
 	private String mLinkstatus = "";
     private  NetworkInfo mActiveNetInfo = null;
-    private  boolean mIsNetworkConnected = false;
+    private  volatile boolean mIsNetworkConnected = false;
     private  Dialog mNetConfigDialog = null;
     private  NetworkChangeReceiver mNetReceiver;
     private  boolean mIsHomepageReady = false;
@@ -200,6 +200,7 @@ public class NetworkStatusUi{
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
+                    mNetConfigDialog = null;
                     // Before the homepage is ready there is nothing to fall back to, so declining
                     // to configure the network exits the app.
                     if(mIsHomepageReady == false) {
@@ -241,8 +242,8 @@ public class NetworkStatusUi{
         new Thread(){
             public void run() {
                 if(!isInternetReachable()) {
-                    // Written from the worker thread without synchronization, while the success
-                    // path sets true on the main thread.
+                    // Written from the worker thread, while the success path sets true on the
+                    // main thread.
                     mIsNetworkConnected = false;
                     // The 500 ms delay applies to both outcomes, so UI changes arrive after the
                     // receiver's own updates.
@@ -261,6 +262,12 @@ public class NetworkStatusUi{
 									.getModule("CircleAnimView"))
 									.hideCircleAnimView();
                             closeNetworkConfigDialog();
+                            // an earlier failed check reported "2" and the disconnected background
+                            if (mLinkstatus.equals("2")) {
+                                mLinkstatus = "1";
+                                reportNetworkTypeStatus(mLinkstatus, mLinkTypeName);
+                                contentViewProxy().ensuredEvalScript("iframe_page_cast_.style.backgroundImage=''");
+                            }
                         }
                     }, 500);
                 }
@@ -277,15 +284,15 @@ public class NetworkStatusUi{
         try {
             URL url = new URL("http://www.baidu.com");
             HttpURLConnection urlc = (HttpURLConnection) url.openConnection();
-            // Only the connect timeout is set; getResponseCode has no read timeout and can block
-            // this thread.
             urlc.setConnectTimeout(3000);
+            urlc.setReadTimeout(3000);
             urlc.connect();
 
             // Any status other than 200, including a redirect, counts as unreachable.
             if (urlc.getResponseCode() == 200) {
                 reachable = true;
             } 
+            urlc.disconnect();
 
         } catch (MalformedURLException e1) {
             e1.printStackTrace();
@@ -295,6 +302,10 @@ public class NetworkStatusUi{
         return reachable;
     }
     private void showNetworkNoReachableHint() {
+        // the link went down meanwhile: the broadcast has already reported it, and the checks stop
+        if (mLinkstatus.equals("0")) {
+            return;
+        }
         Toast.makeText(mActiviy, mActiviy.getResources()
                 .getString(R.string.TVnetworkanomalies), Toast.LENGTH_LONG)
                 .show();
@@ -308,8 +319,8 @@ public class NetworkStatusUi{
         Log.i(TAG, "ensuredEvalScript NetworkChangeReceiver js_code=" + js_code);
         contentViewProxy().ensuredEvalScript(js_code);
         
-        // Starts another check immediately, so while offline this repeats roughly every connect
-        // timeout plus 500 ms until a 200 arrives.
+        // Starts another check immediately, so while the link is up without internet this repeats
+        // roughly every connect timeout plus 500 ms until a 200 arrives.
         testInternetInThread();
         mLinkstatus = "2";
         reportNetworkTypeStatus(mLinkstatus, mLinkTypeName);

@@ -277,8 +277,9 @@ public class StartupScreenControl {
 							DiskIOUtils.deleteFileOrDir(old_image);
 						}
 						// Removing the stored time makes the next launch fall back to the 7000 ms
-						// default.
-						mPrefs.edit().remove(startup_image_showing_time).commit();
+						// default; without the stored last-modify, a live entry is fetched again.
+						mPrefs.edit().remove(startup_image_showing_time)
+								.remove(startup_image_last_modified).commit();
 					} else {
 						int expired_hours = mPrefs.getInt(
 								startup_image_expire, 0);
