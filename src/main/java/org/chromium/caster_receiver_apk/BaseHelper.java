@@ -46,6 +46,6 @@ public class BaseHelper extends TvMainActivity.ModulesHelper {
 
 		// Add a Global JS interface for all web client
 		QuickGetter.getContentViewProxy(tv_main_activity_).addJavascriptInterface(
-				(DeviceUuidFactory) getModule("DeviceUuidFactory"), "jDeviceUuid");
+				getModule("DeviceUuidFactory"), "jDeviceUuid");
 	}
 }

@@ -41,10 +41,9 @@ public class BrowserHelper extends TvMainActivity.ModulesHelper {
 			if(target_url.equals("data:text/html,chromewebdata")){
 				Log.d(TAG,"dev: the url is invalid, redirect it to baidu search");
 				NetworkStatusUi networkStatusInstance = (NetworkStatusUi) tv_main_activity_.getModule("UiHelper", "NetworkStatusUi");
-				boolean isnetworkok = networkStatusInstance.isNetworkOK();
-				if (!isnetworkok){
-					String NoNetworkAlert = tv_main_activity_.getResources().getString(R.string.configureTVnetwork);
-					Toast.makeText(tv_main_activity_, NoNetworkAlert,
+				if (!networkStatusInstance.isNetworkOK()){
+					String no_network_alert = tv_main_activity_.getResources().getString(R.string.configureTVnetwork);
+					Toast.makeText(tv_main_activity_, no_network_alert,
 							Toast.LENGTH_SHORT).show();
 					return;
 				}
@@ -53,10 +52,10 @@ public class BrowserHelper extends TvMainActivity.ModulesHelper {
 			}
 
 			if (notify_text.equals("ifr_page_cast")) {
-				CircleAnimView mCircleAnimView = (CircleAnimView) tv_main_activity_.getHelper("UiHelper")
+				CircleAnimView circle_anim_view = (CircleAnimView) tv_main_activity_.getHelper("UiHelper")
 						.getModule("CircleAnimView");
-				mCircleAnimView.hideCircleAnimView();
-				mCircleAnimView.setVideoBufferingCircleStatus(false);
+				circle_anim_view.hideCircleAnimView();
+				circle_anim_view.setVideoBufferingCircleStatus(false);
 
 				// It is necessary to refresh JsCatchedKey list per each URL change request
 				((JsCatchedKey) tv_main_activity_.getModule("InputHelper", "JsCatchedKey")).clearAllJsCatchedKeyCode();
@@ -96,8 +95,7 @@ public class BrowserHelper extends TvMainActivity.ModulesHelper {
 		putModule("BrowserExtension", new BrowserExtension(tv_main_activity_, tv_main_activity_.getShellManager()));
 		putModule("PageTabsManager", new PageTabsManager(tv_main_activity_, tv_main_activity_.getShellManager()));
 		
-		BrowserNavigationDelegate browserNavigationDelegate = new BrowserNavigationDelegate(tv_main_activity_);
-		putModule("BrowserNavigationDelegate", browserNavigationDelegate);
+		putModule("BrowserNavigationDelegate", new BrowserNavigationDelegate(tv_main_activity_));
 	}
 
 	@Override
@@ -133,7 +131,7 @@ public class BrowserHelper extends TvMainActivity.ModulesHelper {
 				}
 			}
 
-			String all = "" + outStream.toString();
+			String all = outStream.toString();
 			all.replaceAll("\n", " ");
 			Log.w("ContentShellActivity", "==>DevDebug: all= " + all);
 

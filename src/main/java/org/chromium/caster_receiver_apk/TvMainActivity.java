@@ -110,7 +110,7 @@ public class TvMainActivity extends ContentShellActivity {
     private boolean mActivityIsPaused = true;
 
     public HashMap<String, ModulesHelper> mModulesHelperMap = new HashMap<String, ModulesHelper>();
-    public ArrayList<ModulesHelper> mMoudleHelperListInOrder = new ArrayList<ModulesHelper>();
+    public ArrayList<ModulesHelper> mModuleHelperListInOrder = new ArrayList<ModulesHelper>();
 
     public Runnable mStartGameCallback = new Runnable() {
         public void run() {
@@ -129,16 +129,16 @@ public class TvMainActivity extends ContentShellActivity {
     protected void onCreate(Bundle savedInstanceState) {
         mActivityStartTime = SystemClock.elapsedRealtime();
         mSkipLaunchBrowser = false;
-        if (directLauchSubActivity()) {
+        if (directLaunchSubActivity()) {
             mSkipLaunchBrowser = true;
             super.onCreate(savedInstanceState);
         }else{
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                                  WindowManager.LayoutParams.FLAG_FULLSCREEN);
             super.onCreate(savedInstanceState);
-            for(int i = 0; i < mMoudleHelperListInOrder.size(); i++) {
-                Log.i(TAG, "onCreate(): onBrowserStarting class="+mMoudleHelperListInOrder.get(i));
-                mMoudleHelperListInOrder.get(i).onBrowserStarting();
+            for(int i = 0; i < mModuleHelperListInOrder.size(); i++) {
+                Log.i(TAG, "onCreate(): onBrowserStarting class="+mModuleHelperListInOrder.get(i));
+                mModuleHelperListInOrder.get(i).onBrowserStarting();
             }
         }
     }
@@ -159,11 +159,11 @@ public class TvMainActivity extends ContentShellActivity {
 				adot_helper.registerStatusReceiver();
 			}
 
-			NetworkStatusUi newwork_status_ui = (NetworkStatusUi) getHelper(
+			NetworkStatusUi network_status_ui = (NetworkStatusUi) getHelper(
 					"UiHelper").getModule(
 					"NetworkStatusUi");
-			if (newwork_status_ui != null) {
-				newwork_status_ui.registerStatusReceiver();
+			if (network_status_ui != null) {
+				network_status_ui.registerStatusReceiver();
 			}
 		}
     }
@@ -183,10 +183,10 @@ public class TvMainActivity extends ContentShellActivity {
                 adot_helper.unregisterStatusReceiver();
             }
 
-            NetworkStatusUi newwork_status_ui = (NetworkStatusUi) getHelper(
+            NetworkStatusUi network_status_ui = (NetworkStatusUi) getHelper(
                     "UiHelper").getModule("NetworkStatusUi");
-            if (newwork_status_ui != null) {
-                newwork_status_ui.unregisterStatusReceiver();
+            if (network_status_ui != null) {
+                network_status_ui.unregisterStatusReceiver();
             }
 
             super.onPause();
@@ -257,8 +257,8 @@ public class TvMainActivity extends ContentShellActivity {
 
     public <T> T quickGet(Class<T> clazz) {
         if (!mModuleQuickGetMap.containsKey(clazz.getName())) {
-            for (int i = 0; i < mMoudleHelperListInOrder.size(); i++) {
-                Object module = mMoudleHelperListInOrder.get(i).getModule(clazz);
+            for (int i = 0; i < mModuleHelperListInOrder.size(); i++) {
+                Object module = mModuleHelperListInOrder.get(i).getModule(clazz);
                 if (module != null) {
                     mModuleQuickGetMap.put(clazz.getName(), module);
 
@@ -290,7 +290,7 @@ public class TvMainActivity extends ContentShellActivity {
             boolean key_processed = getKeyboardDispatcher().dispatchKeyEvent(event,
                     process_result);
             if (key_processed) {
-                return process_result.input_cosumed_;
+                return process_result.input_consumed_;
             }
         }
 
@@ -323,7 +323,7 @@ public class TvMainActivity extends ContentShellActivity {
 
         // create basehelper
         mModulesHelperMap.put("BaseHelper", new BaseHelper(this));
-        mMoudleHelperListInOrder.add(getHelper("BaseHelper"));
+        mModuleHelperListInOrder.add(getHelper("BaseHelper"));
 
         UiHelper.loadEarly(this);
     }
@@ -363,7 +363,7 @@ public class TvMainActivity extends ContentShellActivity {
 
                         List<PackageInfo> packages = getPackageManager().getInstalledPackages(0);
                         for(int count=0; count < packages.size(); count++) {
-                            PackageInfo packageInfo = (PackageInfo) packages.get(count);
+                            PackageInfo packageInfo = packages.get(count);
                             if(packageInfo.packageName.equals("com.TDiJoy.fane")) {
                                 faneinstalled = true;
                                 Log.w(TAG, "faneinstalled");
@@ -398,9 +398,9 @@ public class TvMainActivity extends ContentShellActivity {
             e.printStackTrace();
         }
 
-        for(int i = 0; i < mMoudleHelperListInOrder.size(); i++) {
-            Log.i(TAG, "finishInitialization(): onBrowserReady class="+mMoudleHelperListInOrder.get(i));
-            mMoudleHelperListInOrder.get(i).onBrowserReady();
+        for(int i = 0; i < mModuleHelperListInOrder.size(); i++) {
+            Log.i(TAG, "finishInitialization(): onBrowserReady class="+mModuleHelperListInOrder.get(i));
+            mModuleHelperListInOrder.get(i).onBrowserReady();
         }
 
         // load url, if we have
@@ -414,7 +414,7 @@ public class TvMainActivity extends ContentShellActivity {
             final SystemJsDelegate js_delegate = (SystemJsDelegate) getModule("UtilsHelper", "SystemJsDelegate");
             js_delegate.addDOMContentLoadedListener(new SystemJsDelegate.DOMContentLoadedListener() {
                 public void onEventFired() {
-                    js_delegate.removeDOMCOntentLoadedListener(this);
+                    js_delegate.removeDOMContentLoadedListener(this);
                     ((StartupScreenControl) getModule("UiHelper", "StartupScreenControl")).startupMainpageLoadDone();
                 }
 
@@ -457,7 +457,7 @@ public class TvMainActivity extends ContentShellActivity {
         return intent != null ? intent.getDataString() : null;
     }
 
-    private boolean directLauchSubActivity(){
+    private boolean directLaunchSubActivity(){
         Intent intent = getIntent();
         String action = intent.getAction();
         String type = intent.getType();
@@ -496,7 +496,7 @@ public class TvMainActivity extends ContentShellActivity {
         return false;
     }
 
-    public void setActiviyIsReadyToUse() {
+    public void setActivityIsReadyToUse() {
         mIsActivityReadyToUse = true;
     }
 
@@ -556,27 +556,27 @@ public class TvMainActivity extends ContentShellActivity {
     private void initialHelpers() {
         // create browser helper
         mModulesHelperMap.put("BrowserHelper", new BrowserHelper(this));
-        mMoudleHelperListInOrder.add(getHelper("BrowserHelper"));
+        mModuleHelperListInOrder.add(getHelper("BrowserHelper"));
 
         // create input helper
         mModulesHelperMap.put("InputHelper", new InputHelper(this));
-        mMoudleHelperListInOrder.add(getHelper("InputHelper"));
+        mModuleHelperListInOrder.add(getHelper("InputHelper"));
 
         // create utils helper
         mModulesHelperMap.put("UtilsHelper", new UtilsHelper(this));
-        mMoudleHelperListInOrder.add(getHelper("UtilsHelper"));
+        mModuleHelperListInOrder.add(getHelper("UtilsHelper"));
 
         // create cast link helper
         mModulesHelperMap.put("CastLinkerHelper", new CastLinkerHelper(this));
-        mMoudleHelperListInOrder.add(getHelper("CastLinkerHelper"));
+        mModuleHelperListInOrder.add(getHelper("CastLinkerHelper"));
         
         // create ui helper
         mModulesHelperMap.put("UiHelper", new UiHelper(this));
-        mMoudleHelperListInOrder.add(getHelper("UiHelper"));
+        mModuleHelperListInOrder.add(getHelper("UiHelper"));
 
         // create 3rd party helper
         mModulesHelperMap.put("ThirdPartyHelper", new ThirdPartyHelper(this));
-        mMoudleHelperListInOrder.add(getHelper("ThirdPartyHelper"));
+        mModuleHelperListInOrder.add(getHelper("ThirdPartyHelper"));
     }
 
 }

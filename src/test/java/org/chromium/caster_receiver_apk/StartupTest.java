@@ -48,7 +48,7 @@ public class StartupTest extends TvMainTestBase {
 
     private String helperNames() {
         StringBuilder names = new StringBuilder("[");
-        for (TvMainActivity.ModulesHelper helper : activity.mMoudleHelperListInOrder) {
+        for (TvMainActivity.ModulesHelper helper : activity.mModuleHelperListInOrder) {
             names.append(names.length() > 1 ? ", " : "").append(helper.getClass().getSimpleName());
         }
         return names.append("]").toString();

@@ -182,7 +182,7 @@ public class WiringTest extends TvMainTestBase {
         assertEquals("http://c/", next.getStringExtra("controllerUrl"));
         assertEquals("1.0", next.getStringExtra("seldanixVersion"));
         assertNull(activity.getShellManager());
-        assertTrue(activity.mMoudleHelperListInOrder.isEmpty());
+        assertTrue(activity.mModuleHelperListInOrder.isEmpty());
     }
 
     private String uuid() {

@@ -57,7 +57,7 @@ public class KeyboardDispatcher extends TvMainActivity.ModulesHelper {
      * used the event.
      */
     public static class InputProcessResult {
-        public boolean input_cosumed_ = true;
+        public boolean input_consumed_ = true;
     }
 
     public KeyboardDispatcher(TvMainActivity activity) {
@@ -82,13 +82,13 @@ public class KeyboardDispatcher extends TvMainActivity.ModulesHelper {
      */
     public boolean dispatchKeyEvent(KeyEvent event, InputProcessResult output_result) {
         if (!isKeyActionMatched(event)) {
-            output_result.input_cosumed_ = false;
+            output_result.input_consumed_ = false;
             return true;  // ignore key-up not matching key-down
         }
 
         // check if dithering
         if (isKeyDownDither(event)) {
-            // output_result.input_cosumed_ = true; // no need to set one more time
+            // output_result.input_consumed_ = true; // no need to set one more time
             return true;
         }
 
@@ -97,9 +97,9 @@ public class KeyboardDispatcher extends TvMainActivity.ModulesHelper {
             return true;
         }
 
-        // If cosumed by NativeWebAppLoader, stop further dispatching.
-        if (keyCosumedByNativeWebLoader(event)) {
-            // output_result.input_cosumed_ = true; // no need to set one more time
+        // If consumed by NativeAppWebLoader, stop further dispatching.
+        if (keyConsumedByNativeWebLoader(event)) {
+            // output_result.input_consumed_ = true; // no need to set one more time
             return true;
         }
 
@@ -110,7 +110,7 @@ public class KeyboardDispatcher extends TvMainActivity.ModulesHelper {
 
         // If keyboard is locked, eat all keys below
         if (mKeyboardLocked) {
-            output_result.input_cosumed_ = false;
+            output_result.input_consumed_ = false;
             return true;
         }
 
@@ -119,12 +119,12 @@ public class KeyboardDispatcher extends TvMainActivity.ModulesHelper {
         if (FullScreenVideo.getActiveInstance() != null) {
             // process in fullscreen video directly. Do not pass to js at all.
             if (!FullScreenVideo.getActiveInstance().onKeyEvent(event.getKeyCode(), event.getAction(), event)) {
-                output_result.input_cosumed_ = false;
+                output_result.input_consumed_ = false;
             }
             return true;
         }
         // closing Remote Ime
-        if (keyCosumedByClosingRemoteIme(event)) {
+        if (keyConsumedByClosingRemoteIme(event)) {
             return true;
         }
 
@@ -141,7 +141,7 @@ public class KeyboardDispatcher extends TvMainActivity.ModulesHelper {
      * fallback.
      */
     public boolean dispatchKeyEventAfterJsCatched(KeyEvent event, InputProcessResult output_result) {
-        // MoreTvKeyProcessor take inputs second
+        // MoreTvKeyDispatcher takes inputs second
         if (mMoreTvKeyDispatcher.onKeyEvent(event.getKeyCode(), event.getAction(), event)) {
             return true;
         }
@@ -164,12 +164,12 @@ public class KeyboardDispatcher extends TvMainActivity.ModulesHelper {
             if (mKeyboardMouseMover.onKeyEvent(event.getKeyCode(), event.getAction(), event))
                 return true;
         } else {
-            RemoteGuestureReceiver rgr = (RemoteGuestureReceiver) mActivity.getModule("CastLinkerHelper", "RemoteGuestureReceiver");
-            rgr.deliverRemoteControlInfo("{\"type\":\"MOUSE_OFF\",\"timeMs\":" + System.currentTimeMillis() + "}");
+            RemoteGuestureReceiver remote_gesture_receiver = (RemoteGuestureReceiver) mActivity.getModule("CastLinkerHelper", "RemoteGuestureReceiver");
+            remote_gesture_receiver.deliverRemoteControlInfo("{\"type\":\"MOUSE_OFF\",\"timeMs\":" + System.currentTimeMillis() + "}");
         }
 
         // Only a BACK key-up is consumed here; any other key that gets this far returns false.
-        return keyCosumedByBrowserNavigation(event);
+        return keyConsumedByBrowserNavigation(event);
     }
 
     public void lockKeyboard(boolean lock) {
@@ -250,17 +250,17 @@ public class KeyboardDispatcher extends TvMainActivity.ModulesHelper {
         return false;
     }
 
-    private boolean keyCosumedByNativeWebLoader(KeyEvent event) {
+    private boolean keyConsumedByNativeWebLoader(KeyEvent event) {
         // deliver event to webloader
-        boolean key_cosumed = false;
+        boolean key_consumed = false;
         NativeAppWebLoader native_web_loader = (NativeAppWebLoader) mActivity.getModule("UiHelper", "NativeAppWebLoader");
         if (native_web_loader != null) {
-            key_cosumed = native_web_loader.processKey(event);
+            key_consumed = native_web_loader.processKey(event);
         }
-        return key_cosumed;
+        return key_consumed;
     }
 
-    private boolean keyCosumedByBrowserNavigation(KeyEvent event) {
+    private boolean keyConsumedByBrowserNavigation(KeyEvent event) {
         // back key
         boolean consumed = false;
         // Acting on key-up, not key-down, means the matching down already passed through without
@@ -336,24 +336,24 @@ public class KeyboardDispatcher extends TvMainActivity.ModulesHelper {
      * While the remote IME is working, both BACK down and up are consumed but only the up stops
      * it.
      */
-    private boolean keyCosumedByClosingRemoteIme(KeyEvent event) {
+    private boolean keyConsumedByClosingRemoteIme(KeyEvent event) {
         final ImeReceiverPin ime_pin = ImeReceiverPin.getInstance(mActivity);
-        boolean consuemd = false;
+        boolean consumed = false;
         if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && ime_pin != null
             && ime_pin.isRemoteImeWorking()) {
             if (event.getAction() == KeyEvent.ACTION_UP) {
                 ime_pin.stopRemoteIme();
             }
-            consuemd = true;
+            consumed = true;
         }
         // Hiding the native IME may also produce a BACK key; ignore a BACK key-up
         // that arrives shortly after the IME was hidden.
         else if (event.getKeyCode() == KeyEvent.KEYCODE_BACK
                  && event.getAction() == KeyEvent.ACTION_UP
                  && (System.currentTimeMillis() - ((NativeImeVisibleSensor) mActivity.getModule("BaseHelper","NativeImeVisibleSensor")).getHidingTimeStamp() < 200 * 4)) {
-            consuemd = true;
+            consumed = true;
         }
-        return consuemd;
+        return consumed;
     }
 
     /**

@@ -27,7 +27,7 @@ public class MenuLayoutKeyDispatcher implements KeyboardDispatcher.KeyProcessor 
 
         if (keyCode == KeyEvent.KEYCODE_MENU) {
             if (action == KeyEvent.ACTION_UP) {
-                menu_view.troggleMenu();
+                menu_view.toggleMenu();
             }
             return true;
         }
@@ -41,8 +41,8 @@ public class MenuLayoutKeyDispatcher implements KeyboardDispatcher.KeyProcessor 
             }
             if (menu_view.isMenuVisible()) {
                 if (action == KeyEvent.ACTION_UP) {
-                    // troggleMenu on a shown menu hides it and gives focus back
-                    menu_view.troggleMenu();
+                    // toggleMenu on a shown menu hides it and gives focus back
+                    menu_view.toggleMenu();
                 }
                 return true;
             }

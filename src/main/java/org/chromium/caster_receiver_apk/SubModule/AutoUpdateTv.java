@@ -52,11 +52,11 @@ public class AutoUpdateTv {
     private final static String TAG = "AutoUpdateTv";
     private boolean mIsBarShow = false;
     private String downPath = "http://updates.example/Release_test/auto-update/";
-    private String appVersion = "version.json";
+    private String versionFileName = "version.json";
     private int mNewVerCode = 0;
     private String mNewApkMd5 = "";
     private String mNewVerName = "";
-    private String CurrentVerName = "";
+    private String mCurrentVerName = "";
     private String apkFullPath = "";
     private Handler mainThreadHandler = null;
     private boolean mIsDownloadCanceled = false;
@@ -133,7 +133,7 @@ public class AutoUpdateTv {
     }
 
     public void StartCheckUpdateForTest(boolean force_update, boolean is_manual, boolean new_download) {
-        if(new_download && isApkExsited()) {
+        if(new_download && isApkExisted()) {
             File file = new File (mLocalSavePath, mApkName);
             file.delete ();
         }
@@ -182,12 +182,12 @@ public class AutoUpdateTv {
     }
     public NewAppVersion getNewVersionInfo() {
         mNewAppVersionLock.lock ();
-        NewAppVersion new_vesion_info = new NewAppVersion ();
-        new_vesion_info.mVersionCode = mNewAppVersion.mVersionCode;
-        new_vesion_info.mVersionName = mNewAppVersion.mVersionName;
-        new_vesion_info.mValid = mNewAppVersion.mValid;
+        NewAppVersion new_version_info = new NewAppVersion ();
+        new_version_info.mVersionCode = mNewAppVersion.mVersionCode;
+        new_version_info.mVersionName = mNewAppVersion.mVersionName;
+        new_version_info.mValid = mNewAppVersion.mValid;
         mNewAppVersionLock.unlock ();
-        return new_vesion_info;
+        return new_version_info;
     }
 
     public String getUpdateCheckPath(){
@@ -214,7 +214,7 @@ public class AutoUpdateTv {
                 boolean start_update = false;
                 try {
 
-                    CurrentVerName = CurrentAppVersion.getVerName(mActivity);
+                    mCurrentVerName = CurrentAppVersion.getVerName(mActivity);
                     if (getServerVersion()) {
                         int currentCode = CurrentAppVersion.getVerCode(mActivity);
                         mNewVersionDetailString = getNewVersionDetail();
@@ -233,7 +233,7 @@ public class AutoUpdateTv {
                                         }
                                     });
                             } else {
-                                if (isApkExsited()) {
+                                if (isApkExisted()) {
                                     if (checkMd5sum()) {
                                         mIsBarShow = false;
                                         Log.i (TAG, "checkToUpdate(): check apk passed");
@@ -304,7 +304,7 @@ public class AutoUpdateTv {
         mProgressBar.setCanceledOnTouchOutside(false);
 
         mIsBarShow = false;
-        if(isApkExsited() && checkMd5sum()) {
+        if(isApkExisted() && checkMd5sum()) {
             mIsBarShow = false;
             onDownloadDone(); // apk is already downloaded and verified
         } else {
@@ -360,11 +360,11 @@ public class AutoUpdateTv {
     private boolean getServerVersion() {
         boolean result = false;
         try {
-            String newVerJSON = GetUpdateInfo.getUpdataVerJSON(this.downPath + this.appVersion);
+            String newVerJSON = GetUpdateInfo.getUpdataVerJSON(this.downPath + this.versionFileName);
             if (null == newVerJSON) {
-                Log.e(TAG, "getServerVersion(): failed to get JSON from " + this.downPath + this.appVersion);
+                Log.e(TAG, "getServerVersion(): failed to get JSON from " + this.downPath + this.versionFileName);
             } else {
-                Log.i (TAG, "getServerVersion(): downpath=[" + this.downPath + this.appVersion + "] JSON=[" + newVerJSON + "]");
+                Log.i (TAG, "getServerVersion(): downpath=[" + this.downPath + this.versionFileName + "] JSON=[" + newVerJSON + "]");
                 JSONArray jsonArray = new JSONArray(newVerJSON);
                 if (jsonArray.length() > 0) {
                     JSONObject obj = jsonArray.getJSONObject(0);
@@ -416,7 +416,7 @@ public class AutoUpdateTv {
         public void onFinished() {
             Log.i(TAG, "download ended");
 
-            if(isApkExsited ()) {
+            if(isApkExisted ()) {
                 if (checkMd5sum ()) {
                     mIsBarShow = false;
                     Log.i (TAG, "check apk passed");
@@ -448,9 +448,7 @@ public class AutoUpdateTv {
             percent = percent * 100 + 2;
             if(mIsManual) {
                 percent = (percent > 100. ? 100. : percent);
-                final int percentFinal = (int) percent;
-
-                updateDownloadProgress (percentFinal);
+                updateDownloadProgress ((int) percent);
             }
         }
 
@@ -568,7 +566,7 @@ public class AutoUpdateTv {
             Button negative = ((CustomDialog)mDialogFailed).getButton (DialogInterface.BUTTON_NEGATIVE);
             negative.requestFocus();
         }else{
-            Dialog Alertdialog = new AlertDialog.Builder(mActivity)
+            Dialog alertDialog = new AlertDialog.Builder(mActivity)
                     .setTitle (mActivity.getResources ().getString (R.string.AutoUpdateTv_DownloadFailed))
                     .setMessage(failed_reason)
                     .setPositiveButton  (mActivity.getResources ().getString (R.string.AutoUpdateTv_Ok)
@@ -578,23 +576,21 @@ public class AutoUpdateTv {
                                     mIsUnderCheckUpdate = false;
                                 }
                             }).setCancelable(false).create();
-            Alertdialog.show();
+            alertDialog.show();
         }
     }
 
-    private boolean isApkExsited() {
+    private boolean isApkExisted() {
         File file = new File (mLocalSavePath, mApkName);
         return file.exists ();
     }
 
     private File getDownloadPath() {
-        File download_path = null;
-        download_path = mActivity.getFilesDir ();
-        return download_path;
+        return mActivity.getFilesDir ();
     }
 
     private void deleteDownloadedApkIfNecessary() {
-        if(isApkExsited()) {
+        if(isApkExisted()) {
             File file = new File (mLocalSavePath, mApkName);
             file.delete();
         }
@@ -708,7 +704,6 @@ public class AutoUpdateTv {
     private void downloadFile(Boolean renew){
         int timeout = -1;
         Log.i (TAG, "autoDownloadTimes="+autoDownloadTimes);
-        Boolean renewFlag = renew;
         if( !mIsManual && autoDownloadTimes >= 3)
             return;
         if( !mIsManual ) {
@@ -717,7 +712,7 @@ public class AutoUpdateTv {
             timeout = -1;
         }
         Log.i(TAG, "download start download=" + this.downPath + " local_path=" + mLocalSavePath + " apkname=" + mApkName);
-        mSeldaNixTvBridgeClient.downloadFile(this.downPath+mApkName + "?vercode=" + mNewVerCode, mApkName, mLocalSavePath+"/", mUpdateDownloadListener,timeout,1,renewFlag);
+        mSeldaNixTvBridgeClient.downloadFile(this.downPath+mApkName + "?vercode=" + mNewVerCode, mApkName, mLocalSavePath+"/", mUpdateDownloadListener,timeout,1,renew);
 
         if(mIsManual){
                 mProgressBar.show();

@@ -31,8 +31,8 @@ public class CircleAnimView {
     private boolean mIsCircleAnimationVisible = false;
     private boolean mIsVideoBuffering = false;
 
-    private FrameLayout mCirleAnimView;
-    private FrameLayout mCirleAnimViewpv;
+    private FrameLayout mCircleAnimView;
+    private FrameLayout mCircleAnimContainer;
     private TextView mTvspeed;
     Handler mMainThreadHandler = new Handler(Looper.getMainLooper());
 
@@ -70,24 +70,23 @@ public class CircleAnimView {
     /**
      * Retry after layout: recenters using the now-measured size and makes the view visible again.
      */
-    private Runnable mFixCircleCenterPostion = new Runnable() {
+    private Runnable mFixCircleCenterPosition = new Runnable() {
         @Override
         public void run() {
-            mCirleAnimViewpv.setVisibility(View.VISIBLE);
-            showCenterCircleAnimaView();
+            mCircleAnimContainer.setVisibility(View.VISIBLE);
+            showCenterCircleAnimView();
         }
     };
 
     public CircleAnimView(TvMainActivity activity) {
         mTvMainActivity = activity;
-        mCirleAnimView = (FrameLayout) mTvMainActivity.findViewById(R.id.loading_circle);
-        mCirleAnimViewpv = (FrameLayout) mTvMainActivity.findViewById(R.id.loading_circle_anim_view);
+        mCircleAnimView = (FrameLayout) mTvMainActivity.findViewById(R.id.loading_circle);
+        mCircleAnimContainer = (FrameLayout) mTvMainActivity.findViewById(R.id.loading_circle_anim_view);
         mTvspeed = (TextView) mTvMainActivity.findViewById(R.id.loading_circle_percent);
 
         hideCircleAnimView();
 
-        NetSpeed net_speed = NetSpeed.getInstance();
-        net_speed.setOnNetSpeedRefreshListener(mOnNetSpeedRefreshListener);
+        NetSpeed.getInstance().setOnNetSpeedRefreshListener(mOnNetSpeedRefreshListener);
     }
 
 
@@ -96,33 +95,33 @@ public class CircleAnimView {
         showCircleAnimView(0, 0, false, 1);
     }
 
-    public void showCenterCircleAnimaView() {
+    public void showCenterCircleAnimView() {
         SystemInfo.ScreenInfo screen_info = SystemInfo.getScreenInfo();
         if (screen_info == null) {
-            Log.w(TAG, "showCenterCircleAnimaView(): screen info NOT ready");
+            Log.w(TAG, "showCenterCircleAnimView(): screen info NOT ready");
             return;
         }
 
-        int top = screen_info.ScreenHeight / 2 - mCirleAnimView.getHeight() / 2;
-        int left = screen_info.ScreenWidth /2 - mCirleAnimView.getWidth() / 2;
-        Log.d(TAG, "wmr:set postion:x= " + left + " y= " + top + "getHeight()/2= " + mCirleAnimView.getHeight()
-                + " getWidth() / 2=" + mCirleAnimView.getWidth() / 2);
+        int top = screen_info.ScreenHeight / 2 - mCircleAnimView.getHeight() / 2;
+        int left = screen_info.ScreenWidth /2 - mCircleAnimView.getWidth() / 2;
+        Log.d(TAG, "wmr:set postion:x= " + left + " y= " + top + "getHeight()/2= " + mCircleAnimView.getHeight()
+                + " getWidth() / 2=" + mCircleAnimView.getWidth() / 2);
         showCircleAnimView(left, top, true, 1);
         // A zero height means the layout is not measured yet, so the centering above is off. The
         // view stays invisible and centering is retried in 100 ms.
-        if (mCirleAnimView.getHeight() == 0) {
+        if (mCircleAnimView.getHeight() == 0) {
             //may not ready if before video OnStart
-            mCirleAnimViewpv.setVisibility(View.INVISIBLE);
-            mMainThreadHandler.postDelayed(mFixCircleCenterPostion, 100);
+            mCircleAnimContainer.setVisibility(View.INVISIBLE);
+            mMainThreadHandler.postDelayed(mFixCircleCenterPosition, 100);
         }
     }
 
     public void showCircleAnimView(int x, int y, boolean change_position, int type) {//x 和y  是相对于webview的坐标，左上角为（0,0）
         // Cancels any pending recenter so it cannot override the position given here.
-        mMainThreadHandler.removeCallbacks(mFixCircleCenterPostion);
+        mMainThreadHandler.removeCallbacks(mFixCircleCenterPosition);
         Log.i(TAG, "zyl: showCircleAnimView x="+x+" y="+y);
         if (change_position) {
-            setViewPosition(mCirleAnimViewpv, x, y);
+            setViewPosition(mCircleAnimContainer, x, y);
         }
         // The position can still change while already shown, but the animation setup runs only
         // once per show.
@@ -148,22 +147,22 @@ public class CircleAnimView {
         circle_px = 150;
 
         // update view px size.
-        ViewGroup.LayoutParams outter_lp = mCirleAnimViewpv.getLayoutParams();
-        outter_lp.width = circle_px * screen_info.ScreenWidth / 1280;
-        outter_lp.height = outter_lp.width;
-        mCirleAnimViewpv.setLayoutParams(outter_lp);
+        ViewGroup.LayoutParams outer_lp = mCircleAnimContainer.getLayoutParams();
+        outer_lp.width = circle_px * screen_info.ScreenWidth / 1280;
+        outer_lp.height = outer_lp.width;
+        mCircleAnimContainer.setLayoutParams(outer_lp);
 
         // scale text size
         mTvspeed.setTextSize((int) (screen_info.ScreenWidth * 24f / 1280f / screen_info.SpScale + 0.5f));
 
-        ImageResourceManager.getInstance().loadAnimationImage(mCirleAnimView, R.drawable.new_tab_loading_anim, true);
+        ImageResourceManager.getInstance().loadAnimationImage(mCircleAnimView, R.drawable.new_tab_loading_anim, true);
 
         // Start animaton
-        ImageView anim_view = (ImageView)mCirleAnimView.getChildAt(0);
+        ImageView anim_view = (ImageView)mCircleAnimView.getChildAt(0);
         AnimationDrawable loading_anim_drawable = (AnimationDrawable)anim_view.getDrawable();
         loading_anim_drawable.start();
 
-        mCirleAnimViewpv.setVisibility(View.VISIBLE);
+        mCircleAnimContainer.setVisibility(View.VISIBLE);
         mIsCircleAnimationVisible = true;
     }
 
@@ -177,11 +176,11 @@ public class CircleAnimView {
         if (mIsVideoBuffering) {
             return;
         }
-        mMainThreadHandler.removeCallbacks(mFixCircleCenterPostion);
+        mMainThreadHandler.removeCallbacks(mFixCircleCenterPosition);
         mIsCircleAnimationVisible = false;
-        mCirleAnimViewpv.setVisibility(View.INVISIBLE);
+        mCircleAnimContainer.setVisibility(View.INVISIBLE);
 
-        ImageResourceManager.getInstance().unloadAnimationImage(mCirleAnimView);
+        ImageResourceManager.getInstance().unloadAnimationImage(mCircleAnimView);
         setTextForCircleAnim("");
 
         //focus to moretv iframe

@@ -103,7 +103,7 @@ public class FullScreenVideo implements KeyboardDispatcher.KeyProcessor {
         CircleAnimView circle_anim_view = (CircleAnimView) mActivity.getModule("UiHelper", "CircleAnimView");
         circle_anim_view.setVideoBufferingCircleStatus(buffering);
         if (buffering) {
-            circle_anim_view.showCenterCircleAnimaView();
+            circle_anim_view.showCenterCircleAnimView();
         } else {
             circle_anim_view.hideCircleAnimView();
         }

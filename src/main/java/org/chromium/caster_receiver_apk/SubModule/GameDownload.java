@@ -60,7 +60,7 @@ public class GameDownload {
     private Handler mMainThreadHandler = new Handler(Looper.getMainLooper());
     private volatile boolean mStopped = false;
 
-    public interface StautsListener {
+    public interface StatusListener {
         void onProgressUpdate(int step, double percent);
         void onFinished();
         void onFailed(int failed_reason);
@@ -89,7 +89,7 @@ public class GameDownload {
      * downloads the zip even if the installed version is the server's.
      */
     public void StartDownload(final String packageName, final int download_step,
-            final StautsListener listener, final boolean force_download) {
+            final StatusListener listener, final boolean force_download) {
         mStopped = false;
         new Thread(new Runnable() {
             @Override
@@ -104,7 +104,7 @@ public class GameDownload {
         mStopped = true;
     }
 
-    private void runDownload(String packageName, int download_step, final StautsListener listener,
+    private void runDownload(String packageName, int download_step, final StatusListener listener,
             boolean force_download) {
         String data_dir = mActivity.getApplicationInfo().dataDir;
         File res_root = new File(data_dir, "asset_res");
@@ -195,7 +195,7 @@ public class GameDownload {
         }
     }
 
-    private void downloadZip(String url, File zip_file, long size, StautsListener listener, int step)
+    private void downloadZip(String url, File zip_file, long size, StatusListener listener, int step)
             throws FailedException, StoppedException {
         HttpURLConnection conn = null;
         try {
@@ -260,7 +260,7 @@ public class GameDownload {
         }
     }
 
-    private void unzip(File zip_file, File res_dir, StautsListener listener)
+    private void unzip(File zip_file, File res_dir, StatusListener listener)
             throws FailedException, StoppedException {
         DiskIOUtils.deleteFileOrDir(res_dir.getPath());
         if (!res_dir.mkdirs()) {
@@ -379,7 +379,7 @@ public class GameDownload {
     // ---------------------------------------------------------------- callbacks on the main thread,
     // dropped once stopDownload() has been called
 
-    private void postProgress(final StautsListener listener, final int step, final double percent) {
+    private void postProgress(final StatusListener listener, final int step, final double percent) {
         mMainThreadHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -390,7 +390,7 @@ public class GameDownload {
         });
     }
 
-    private void postFinished(final StautsListener listener) {
+    private void postFinished(final StatusListener listener) {
         mMainThreadHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -401,7 +401,7 @@ public class GameDownload {
         });
     }
 
-    private void postFailed(final StautsListener listener, final int failed_reason) {
+    private void postFailed(final StatusListener listener, final int failed_reason) {
         mMainThreadHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -412,7 +412,7 @@ public class GameDownload {
         });
     }
 
-    private void postDownloadNeeded(final StautsListener listener) {
+    private void postDownloadNeeded(final StatusListener listener) {
         mMainThreadHandler.post(new Runnable() {
             @Override
             public void run() {

@@ -194,7 +194,7 @@ public class IframeUrlChangeCover {
             mCoverView.setVisibility(View.GONE);
 
             // Remove callback
-            QuickGetter.getSystemJsDelegate(mActivity).removeDOMCOntentLoadedListener(mDOMContentLoadedListener);
+            QuickGetter.getSystemJsDelegate(mActivity).removeDOMContentLoadedListener(mDOMContentLoadedListener);
             ((ShellManager) mActivity.getModule("BrowserHelper", "ShellManager")).removeLoadingProgressListener(mLoadingProgressListener);
             ((ShellManager) mActivity.getModule("BrowserHelper", "ShellManager")).removeTabSwitchListener(mTabSwitchListener);
 

@@ -461,8 +461,7 @@ public class MenuLayoutView extends FrameLayout implements ImeReceiverPin.JavaIm
             return;
         }
 
-        UserLog ul = UserLog.get();
-        ul.packUserLogMessage(UserLog.USER_ACTION_USER_INPUT,
+        UserLog.get().packUserLogMessage(UserLog.USER_ACTION_USER_INPUT,
                 0.0f, "",
                 "", url, true);
 
@@ -610,7 +609,7 @@ public class MenuLayoutView extends FrameLayout implements ImeReceiverPin.JavaIm
         extension.collectWebSite(url, title);
        	 Toast.makeText(mActivity, this.getResources().getString(R.string.WebsiteCollect), Toast.LENGTH_SHORT).show();
     }
-    public void troggleMenu() {
+    public void toggleMenu() {
         Log.d(TAG, "zyl: click menu button on reciever");
         // When the config turns the menu button off, this method does nothing, both for opening
         // and for closing.
@@ -628,8 +627,7 @@ public class MenuLayoutView extends FrameLayout implements ImeReceiverPin.JavaIm
         }
         else {
             //UserLog Code
-            UserLog ul = UserLog.get();
-            ul.packUserLogMessage(UserLog.USER_ACTION_INVOKE_MENU,
+            UserLog.get().packUserLogMessage(UserLog.USER_ACTION_INVOKE_MENU,
                     0.0f, "",
                     "", "", true);
             // The current focus is saved before show() and the default focus are applied, so the
@@ -669,17 +667,17 @@ public class MenuLayoutView extends FrameLayout implements ImeReceiverPin.JavaIm
         image_manager.loadImage(imv_refresh, R.drawable.tv_webview_reload_default);
 
         //load qr code
-        SeldaNixTvBridgeClient briget_client = (SeldaNixTvBridgeClient)mActivity.getModule("CastLinkerHelper", "SeldaNixTvBridgeClient");
+        SeldaNixTvBridgeClient bridge_client = (SeldaNixTvBridgeClient)mActivity.getModule("CastLinkerHelper", "SeldaNixTvBridgeClient");
         FrameLayout imv_qrcode_1 = (FrameLayout)findViewById(R.id.icon_qrcode_1);
         // Both QR code images come from the same URL, which carries the bridge service version
         // name as a query parameter. The white background is set on the frame so the code can be
         // read.
-        image_manager.loadImageFromUrl(imv_qrcode_1, QRCODE_URL + "?ver_name=" + briget_client.getServiceVerName());
-        imv_qrcode_1.setBackgroundColor(0xFFFFFFFF);
+        image_manager.loadImageFromUrl(imv_qrcode_1, QRCODE_URL + "?ver_name=" + bridge_client.getServiceVerName());
+        imv_qrcode_1.setBackgroundColor(Color.WHITE);
 
         FrameLayout imv_qrcode_2 = (FrameLayout)findViewById(R.id.icon_qrcode_2);
-        image_manager.loadImageFromUrl(imv_qrcode_2, QRCODE_URL + "?ver_name=" +  briget_client.getServiceVerName());
-        imv_qrcode_2.setBackgroundColor(0xFFFFFFFF);
+        image_manager.loadImageFromUrl(imv_qrcode_2, QRCODE_URL + "?ver_name=" +  bridge_client.getServiceVerName());
+        imv_qrcode_2.setBackgroundColor(Color.WHITE);
 
     }
     private void unloadImageResource() {
@@ -748,9 +746,9 @@ public class MenuLayoutView extends FrameLayout implements ImeReceiverPin.JavaIm
         // switching the field to a URI text type and feeding it a synthetic touch-up event.
         if (phone_ime_started == false) { // 手机端没有运行或没有连接，用本机显示软键盘
             long now = System.currentTimeMillis();
-            int mMetaState = 0;
+            int meta_state = 0;
             MotionEvent upEvent = MotionEvent.obtain(now, now,
-                    MotionEvent.ACTION_UP, 0, 0, mMetaState);
+                    MotionEvent.ACTION_UP, 0, 0, meta_state);
             tv.setInputType(InputType.TYPE_CLASS_TEXT
                     | InputType.TYPE_TEXT_VARIATION_URI);
             tv.setImeOptions(tv.getImeOptions()

@@ -346,11 +346,11 @@ public class MousePointerView implements RemoteGuestureReceiver.Pointer  {
  	
  	
 	@Override
-	public void clickOnPosition(double v_percent, double h_percent) {
+	public void clickOnPosition(double x_percent, double y_percent) {
 		// The percentages are relative to the active shell, offset by its position on screen.
-		// Despite their names, v_percent scales the width and h_percent scales the height.
-		int clicky = (int) (mActivity.getActiveShell().getHeight() * h_percent) + mActivity.getActiveShell().getTop();
-		int clickx = (int) (mActivity.getActiveShell().getWidth() * v_percent) + mActivity.getActiveShell().getLeft();
+		// x_percent scales the width and y_percent scales the height.
+		int clicky = (int) (mActivity.getActiveShell().getHeight() * y_percent) + mActivity.getActiveShell().getTop();
+		int clickx = (int) (mActivity.getActiveShell().getWidth() * x_percent) + mActivity.getActiveShell().getLeft();
 		getTouchDispatcher().tapOnPosition(clickx, clicky);
 	}
 	
@@ -377,8 +377,8 @@ public class MousePointerView implements RemoteGuestureReceiver.Pointer  {
 	                          Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);  
 	     scaleAnimate.setDuration(400);  
 	     
-	     AlphaAnimation alphaAnimaton = new  AlphaAnimation(1.0f, 0.0f);
-	     alphaAnimaton.setDuration(400);
+	     AlphaAnimation alphaAnimation = new  AlphaAnimation(1.0f, 0.0f);
+	     alphaAnimation.setDuration(400);
      
     	 FrameLayout over_layer = (FrameLayout)mActivity.findViewById(R.id.over_layer);
          mTouchWaveView = new ImageView(mActivity);
@@ -391,7 +391,7 @@ public class MousePointerView implements RemoteGuestureReceiver.Pointer  {
     	
          mTouchPointAnimation = new AnimationSet(true);
          mTouchPointAnimation.addAnimation(scaleAnimate);
-         mTouchPointAnimation.addAnimation(alphaAnimaton);
+         mTouchPointAnimation.addAnimation(alphaAnimation);
          mTouchPointAnimation.setAnimationListener(new Animation.AnimationListener(){
  			@Override
  			public void onAnimationStart(Animation animation) {

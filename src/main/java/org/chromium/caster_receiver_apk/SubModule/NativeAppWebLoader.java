@@ -100,7 +100,7 @@ public class NativeAppWebLoader {
         }else{
             mBBMDownloading = true;
             QuickGetter.getKeyboardDispatcher(mActivity).lockKeyboard(true);         
-            ((CircleAnimView) mActivity.getHelper("UiHelper").getModule("CircleAnimView")).showCenterCircleAnimaView();
+            ((CircleAnimView) mActivity.getHelper("UiHelper").getModule("CircleAnimView")).showCenterCircleAnimView();
         }
 	    notifyDownloadStatus(STEP_start,"");
 	    downloadGameResource();
@@ -221,7 +221,7 @@ public class NativeAppWebLoader {
     }
 	
 	private void downloadGameResource(){
-	    mGameDownload.StartDownload(mGamePackageName, 11, new GameDownload.StautsListener() {
+	    mGameDownload.StartDownload(mGamePackageName, 11, new GameDownload.StatusListener() {
             
             @Override
             public void onProgressUpdate(int step, double percent) {
@@ -308,11 +308,11 @@ public class NativeAppWebLoader {
 	        String str_percent = String.format("%1$.2f", percent * 0.7);
 	        notifyDownloadStatus(STEP_downloading,str_percent);
 	    }
-	    else if(step == 10)
+	    else if(step == GameDownload.STEP_CHECKING)
 	    {
 	        notifyDownloadStatus(STEP_checking,"");
 	    }
-	    else if(step == 12)
+	    else if(step == GameDownload.STEP_UNZIPPING)
 	    {
 	        String str_percent = String.format("%1$.2f", percent * 0.3 + 0.7);
 	        notifyDownloadStatus(STEP_unziping,str_percent);
@@ -329,28 +329,28 @@ public class NativeAppWebLoader {
 			case 10:
 				id_failed_reason = R.string.LOADING_ERR_ZIP;
 				break;
-			case 11:
+			case GameDownload.FAIL_CONNECTION_LOST:
 				id_failed_reason = R.string.LOADING_ERR_CONNECT_LOST;
 				break;
-			case 12:
+			case GameDownload.FAIL_FILE_IO:
 				id_failed_reason = R.string.LOADING_ERR_FILE_IO;
 				break;
-			case 13:
+			case GameDownload.FAIL_NET:
 				id_failed_reason = R.string.LOADING_ERR_NET_ISSUE;
 				break;
 			case 14:
 				return;
-			case 15:
+			case GameDownload.FAIL_BAD_RESPONSE:
 				id_failed_reason = R.string.LOADING_ERR_NET_ISSUE;
 				break;
-			case 16:
-			case 17:
+			case GameDownload.FAIL_UNZIP:
+			case GameDownload.FAIL_ZIP_SIZE:
 				id_failed_reason = R.string.LOADING_ERR_ZIP;
 				break;
-			case 18:
+			case GameDownload.FAIL_RES_IO:
 				id_failed_reason = R.string.LOADING_ERR_FILE_IO;
 				break;
-		    case 19:
+		    case GameDownload.FAIL_NO_SPACE:
 		        id_failed_reason = R.string.LOADING_ERR_NO_ENOUGH_SPACE;
 		        break;
 		    case 20:
@@ -367,7 +367,7 @@ public class NativeAppWebLoader {
 		//put the error code into the message
 		str_failed_reason = str_failed_reason.replace("0000", String.format("%d", failed_reason));
 		
-		notifyDownloadStatus("fail",str_failed_reason);
+		notifyDownloadStatus(STEP_fail,str_failed_reason);
 		
 		final boolean is_bbm_game = mGamePackageName.indexOf("com.ci123.") == 0;
 		DialogInterface.OnClickListener pos_listener = new DialogInterface.OnClickListener() {

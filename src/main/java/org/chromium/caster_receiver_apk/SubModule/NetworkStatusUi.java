@@ -34,7 +34,7 @@ import org.json.JSONObject;
 public class NetworkStatusUi{
     private static final String TAG = "NetworkStatusUi";
     
-	private TvMainActivity mActiviy;
+	private TvMainActivity mActivity;
 
 	private String mLinkTypeName = "";
 	private String mLinkstatus = "";
@@ -46,7 +46,7 @@ public class NetworkStatusUi{
     
     Handler mMainThreadHandler = new Handler(Looper.getMainLooper());
 	public NetworkStatusUi(TvMainActivity activity) {
-		mActiviy = activity;
+		mActivity = activity;
 	}
 
 	/**
@@ -58,7 +58,7 @@ public class NetworkStatusUi{
 	    intent_filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
 	    
 	    mNetReceiver = new NetworkChangeReceiver();
-	    mActiviy.registerReceiver(mNetReceiver, intent_filter);
+	    mActivity.registerReceiver(mNetReceiver, intent_filter);
 	}
 	
 	/**
@@ -66,7 +66,7 @@ public class NetworkStatusUi{
 	 * IllegalArgumentException.
 	 */
 	public void unregisterStatusReceiver() {
-	    mActiviy.unregisterReceiver(mNetReceiver);
+	    mActivity.unregisterReceiver(mNetReceiver);
 	    mNetReceiver = null;
 
 	}
@@ -83,7 +83,7 @@ public class NetworkStatusUi{
 	 * Resends the last stored state, for example once the page can receive it; before any
 	 * broadcast both values are empty strings.
 	 */
-	public void tiggerNetworkTypeReport() {
+	public void triggerNetworkTypeReport() {
 	    reportNetworkTypeStatus(mLinkstatus, mLinkTypeName);
 	}
 	
@@ -123,7 +123,7 @@ public class NetworkStatusUi{
     private class NetworkChangeReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-        	((CircleAnimView)mActiviy.getHelper("UiHelper").getModule("CircleAnimView")).hideCircleAnimView();
+        	((CircleAnimView)mActivity.getHelper("UiHelper").getModule("CircleAnimView")).hideCircleAnimView();
         	
             String js_code = null;
             
@@ -149,7 +149,7 @@ public class NetworkStatusUi{
                 mIsNetworkConnected = true;
             } 
             else {
-                Toast.makeText(context, mActiviy.getResources()
+                Toast.makeText(context, mActivity.getResources()
                         .getString(R.string.networkrecinnect), Toast.LENGTH_SHORT)
                         .show();
                 
@@ -204,16 +204,16 @@ public class NetworkStatusUi{
                     // Before the homepage is ready there is nothing to fall back to, so declining
                     // to configure the network exits the app.
                     if(mIsHomepageReady == false) {
-                        mActiviy.prepareToExit();
+                        mActivity.prepareToExit();
                     }
                 }
             };
             
-            mNetConfigDialog = CustomDialog.CreateDialog(mActiviy, 
-                    mActiviy.getResources().getString(R.string.NEED_CONFIG_WIFI_TITLE),
-                    mActiviy.getResources().getString(R.string.NEED_CONFIG_WIFI_MESSAGE), 
+            mNetConfigDialog = CustomDialog.CreateDialog(mActivity, 
+                    mActivity.getResources().getString(R.string.NEED_CONFIG_WIFI_TITLE),
+                    mActivity.getResources().getString(R.string.NEED_CONFIG_WIFI_MESSAGE), 
                     null,
-                    mActiviy.getResources().getString(R.string.NEED_CONFIG_WIFI_NO), 
+                    mActivity.getResources().getString(R.string.NEED_CONFIG_WIFI_NO), 
                     null,
                     neg_listener);
             mNetConfigDialog.setCanceledOnTouchOutside(false);
@@ -258,7 +258,7 @@ public class NetworkStatusUi{
                     mMainThreadHandler.postDelayed(new Runnable(){
                         public void run() {
                             mIsNetworkConnected = true;
-                            ((CircleAnimView) mActiviy.getHelper("UiHelper")
+                            ((CircleAnimView) mActivity.getHelper("UiHelper")
 									.getModule("CircleAnimView"))
 									.hideCircleAnimView();
                             closeNetworkConfigDialog();
@@ -276,7 +276,7 @@ public class NetworkStatusUi{
     }
     
     private ContentViewProxy contentViewProxy() {
-        return QuickGetter.getContentViewProxy(mActiviy);
+        return QuickGetter.getContentViewProxy(mActivity);
     }
     private boolean isInternetReachable() {
         boolean reachable = false;
@@ -289,7 +289,7 @@ public class NetworkStatusUi{
             urlc.connect();
 
             // Any status other than 200, including a redirect, counts as unreachable.
-            if (urlc.getResponseCode() == 200) {
+            if (urlc.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 reachable = true;
             } 
             urlc.disconnect();
@@ -306,11 +306,11 @@ public class NetworkStatusUi{
         if (mLinkstatus.equals("0")) {
             return;
         }
-        Toast.makeText(mActiviy, mActiviy.getResources()
+        Toast.makeText(mActivity, mActivity.getResources()
                 .getString(R.string.TVnetworkanomalies), Toast.LENGTH_LONG)
                 .show();
         
-        ((CircleAnimView) mActiviy.getHelper("UiHelper")
+        ((CircleAnimView) mActivity.getHelper("UiHelper")
 				.getModule("CircleAnimView"))
 				.hideCircleAnimView();
         

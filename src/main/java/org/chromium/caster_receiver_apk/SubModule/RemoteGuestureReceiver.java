@@ -34,7 +34,7 @@ public class RemoteGuestureReceiver implements SeldaNixTvBridgeClient.RemoteCont
 
         public void onClick();
 
-        public void clickOnPosition(double v_percent, double h_percent);
+        public void clickOnPosition(double x_percent, double y_percent);
 
         public void onDragStart();
 

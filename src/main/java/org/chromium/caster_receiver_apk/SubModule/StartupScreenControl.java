@@ -1,5 +1,6 @@
 package org.chromium.caster_receiver_apk.SubModule;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
@@ -81,7 +82,7 @@ public class StartupScreenControl {
 				.findViewById(R.id.introduce_screen);
 
 		mPrefs = mActivity.getApplicationContext().getSharedPreferences(
-				PREFS_FILE, 0);
+				PREFS_FILE, Context.MODE_PRIVATE);
 		if (mPrefs != null) {
 			// A value stored by an earlier download takes effect only on the next launch, because
 			// it is read once here.
@@ -207,8 +208,6 @@ public class StartupScreenControl {
 							return;
 						}
 						
-						// Copied so the anonymous callback below can use it.
-						final int showing_time_copy = showing_time;
 						mMainThreadHandler.post(new Runnable() {
 
 							public void run() {
@@ -244,7 +243,7 @@ public class StartupScreenControl {
 														.commit();
 												mPrefs.edit()
 												.putInt(startup_image_showing_time,
-														showing_time_copy)
+														showing_time)
 												.commit();
 												mPrefs.edit()
 														.putString(
@@ -400,7 +399,7 @@ public class StartupScreenControl {
 	}
 
 	private void closeEnterCover() {
-		mActivity.setActiviyIsReadyToUse();
+		mActivity.setActivityIsReadyToUse();
 		FrameLayout startup_screen = (FrameLayout) mActivity
 				.findViewById(R.id.startup_screen);
 		startup_screen.setVisibility(View.GONE);
@@ -409,10 +408,10 @@ public class StartupScreenControl {
 		mImageResourceManager.unloadImage(image_container);
 		if (mPrefs != null) {
 			int game_start = 0;
-			SharedPreferences.Editor mEditor = mPrefs.edit();
+			SharedPreferences.Editor editor = mPrefs.edit();
 			// Resets the exit-from-game flag so the tip image appears only once.
-			mEditor.putInt("game_start", game_start);
-			mEditor.commit();
+			editor.putInt("game_start", game_start);
+			editor.commit();
 		}
 	}
 

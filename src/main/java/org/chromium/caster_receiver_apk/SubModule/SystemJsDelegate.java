@@ -66,7 +66,7 @@ public class SystemJsDelegate {
                 NetworkStatusUi network_status_ui = (NetworkStatusUi) mActivity.getModule("UiHelper",
                         "NetworkStatusUi");
                 network_status_ui.notifyHomepageReady();
-                network_status_ui.tiggerNetworkTypeReport();
+                network_status_ui.triggerNetworkTypeReport();
             }
         });
     }
@@ -161,7 +161,7 @@ public class SystemJsDelegate {
         }
     }
 
-    public void removeDOMCOntentLoadedListener(DOMContentLoadedListener listener) {
+    public void removeDOMContentLoadedListener(DOMContentLoadedListener listener) {
         mDOMContentLoadedListeners.remove(listener);
     }
 }

@@ -109,8 +109,8 @@ public class TabQuickSwitchCover {
 
     private void resetFadeAnimation() {
         ScaleAnimation scale_animate = new ScaleAnimation(
-                1.0f, 1.1f, 1.0f, 1.10f, Animation.RELATIVE_TO_SELF, (float) 0.5,
-                Animation.RELATIVE_TO_SELF, (float) 0.5);
+                1.0f, 1.1f, 1.0f, 1.10f, Animation.RELATIVE_TO_SELF, 0.5f,
+                Animation.RELATIVE_TO_SELF, 0.5f);
         // 200 + 800 = 1000 ms the first time, then 800 ms.
         scale_animate.setDuration(mFirstLoadExtendsTime + 800);
         Log.i(TAG, "resetFadeAnimation(): animation duration=" + (mFirstLoadExtendsTime + 800));

@@ -175,7 +175,7 @@ public class TabSwitchingCover2 {
 			ImageResourceManager.getInstance().unloadImageWithoutRecycle(mPageCopyView);
 			ImageResourceManager.getInstance().unloadAnimationImage(mCoverViewImage);
 			mCoverView.setVisibility(View.GONE);
-			QuickGetter.getSystemJsDelegate(mActivity).removeDOMCOntentLoadedListener(mDOMContentLoadedListener);
+			QuickGetter.getSystemJsDelegate(mActivity).removeDOMContentLoadedListener(mDOMContentLoadedListener);
 			ShellManager shell_manager = (ShellManager)mActivity.getModule("BrowserHelper", "ShellManager");
 			shell_manager.removeLoadingProgressListener(mLoadingProgressListener);
 			mPageTabWaitFor = null;
@@ -199,7 +199,7 @@ public class TabSwitchingCover2 {
 
 		// Text is 28 sp at 1280 width, divided by SpScale and rounded; e.g. 1920 wide with SpScale
 		// 1.5 gives 1920*28/1280/1.5 + 0.5 = 28.5, so 28.
-		mCoverTextView.setTextSize((int)((float)screen_info.ScreenWidth * 28.f / 1280.f / screen_info.SpScale + 0.5f));
+		mCoverTextView.setTextSize((int)(screen_info.ScreenWidth * 28.f / 1280.f / screen_info.SpScale + 0.5f));
 
 		ImageResourceManager.getInstance().loadAnimationImage(mCoverViewImage, R.drawable.new_tab_loading_anim, true);
 		ImageView anim_view = (ImageView)mCoverViewImage.getChildAt(0);
