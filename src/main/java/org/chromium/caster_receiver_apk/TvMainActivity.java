@@ -54,8 +54,6 @@ public class TvMainActivity extends ContentShellActivity {
             tv_main_activity_ = main_activity;
         }
 
-        ;
-
         public Object getModule(String module_name) {
             Object module;
             if (!modules_list_.containsKey(module_name)) {

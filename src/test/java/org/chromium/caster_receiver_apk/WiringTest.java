@@ -37,7 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
-/** Issue 5's wiring (start, network status, exit, UUID, game home) and issue 3's native game start. */
+/** Wiring (start, network status, exit, UUID, game home) and the native game start. */
 @RunWith(RobolectricTestRunner.class)
 public class WiringTest extends TvMainTestBase {
     @Test

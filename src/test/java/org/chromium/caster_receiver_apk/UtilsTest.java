@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class UtilsJobsTest extends TvMainTestBase {
+public class UtilsTest extends TvMainTestBase {
     private static final String AD = "http://api.seldanix.cn/seldanix/index.php/ad/ad/get_ad_by_version?version=1.0";
     private static final String UPD = "http://updates.example/Release_test/auto-update/";
     private static final String IMG_DIR = "/data/data/cn.seldanix.snowman/startup_image";
